@@ -111,6 +111,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         Button buttonNext = (Button) findViewById(R.id.next);
         final Button closeButton = (Button) findViewById(R.id.cancel);
         Button renameFile = (Button) findViewById(R.id.rename_file);
+        Button generatePng = (Button) findViewById(R.id.generate_png);
 
         // Without this extra no pages are loaded and the screen stays empty.
         final Uri documentUri = getIntent().getParcelableExtra(DOCUMENT_URL);
@@ -157,6 +158,13 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
             @Override
             public void onClick(View view) {
                 moveToNextPage();
+            }
+        });
+
+        generatePng.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showGeneratePngDialog();
             }
         });
 

@@ -38,12 +38,13 @@ import velvovan.filemanagment.controller.DialogSelectionListener;
 import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.utils.Utility;
 import velvovan.filemanagment.view.FilePickerDialog;
+import velvovan.pdfpageeditor.DatabaseUtil.PdfDao;
 import velvovan.pdfpageeditor.adapters.PdfPageAdapter;
 import velvovan.pdfpageeditor.dialog.SetPDFPageDialog;
 import velvovan.pdfpageeditor.dialog.SetPDFSplitDialog;
-import velvovan.pdfpageeditor.helper.RxFile;
-import velvovan.pdfpageeditor.model.Page;
-import velvovan.pdfpageeditor.preferences.PdfPreferences;
+import velvovan.filemanagment.utils.RxFile;
+import velvovan.filemanagment.model.Page;
+import velvovan.filemanagment.preferences.PdfPreferences;
 import velvovan.pdfpageeditor.util.Inventory;
 
 import io.reactivex.Observable;
@@ -57,6 +58,7 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -200,6 +202,21 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     }
 
 
+    /**
+     * Says why storage access is needed, then asks for it again with the same request code 24.
+     */
+    private void showPermissionExplanation() {
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.application_needs_permission)
+                .setPositiveButton(R.string.ok_string, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        ActivityCompat.requestPermissions(FileSelectActivity.this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 24);
+                    }
+                })
+                .show();
+    }
+
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
@@ -303,6 +320,27 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         if (saveInRecentFiles) saveUri(uri);
         createPDFList(uri);
 
+    }
+
+    /**
+     * Puts uri first in the recent files, each document once, on the io scheduler. A failure only
+     * leaves the list as it was.
+     */
+    public void saveUri(final Uri uri) {
+        final PdfDao pdfDao = new PdfDao(this);
+        pdfDao.getPdfList().take(1).subscribeOn(Schedulers.io()).subscribe(new Consumer<List<Uri>>() {
+            @Override
+            public void accept(List<Uri> uris) throws Exception {
+                List<Uri> recentFiles = new ArrayList<>(uris);
+                recentFiles.removeAll(Collections.singleton(uri));
+                recentFiles.add(0, uri);
+                pdfDao.createPdfList(recentFiles);
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+            }
+        });
     }
 
     public void setMenuButtonsVisibility(boolean fileAdded) {
@@ -663,8 +701,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
 
 
     /**
-     * The page's grid position is passed, not page.getPageIndex(). Positions that do not match any
-     * page are ignored.
+     * The page's index in the document is passed, not its grid position. Uris that do not match
+     * any page are ignored.
      */
     public void extractPage(Uri uri) {
         int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), uri);
@@ -672,7 +710,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.extracting_page), true);
             compositeSubscription.add(
                     pdfOperations.extractPage(this,
-                            pagePositionIndex,
+                            pdfPageAdapter.getPages().get(pagePositionIndex).getPageIndex(),
                             originalFile,
                             pdfPreferences)
                             .subscribeOn(Schedulers.io())
@@ -731,7 +769,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
 
     /**
      * While selection mode is active, a tap toggles selection instead of opening the page. The
-     * page viewer gets both the image Uri and the source document with this position.
+     * page viewer gets both the image Uri and the source document with the page's index in it.
      */
     @Override
     public void onItemClicked(int position) {
@@ -742,7 +780,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             Intent intent = new Intent(this, OpenPageActivity.class);
             intent.setData(pageImageUri);
             intent.putExtra("document_url", originalFile);
-            intent.putExtra("page_position_single_file", position);
+            intent.putExtra("page_position_single_file", pdfPageAdapter.getPages().get(position).getPageIndex());
             startActivity(intent);
         }
     }

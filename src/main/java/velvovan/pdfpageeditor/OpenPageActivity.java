@@ -20,7 +20,7 @@ import velvovan.filemanagment.OpenImage;
 import velvovan.filemanagment.OpenPdf;
 import velvovan.filemanagment.utils.Utility;
 import velvovan.pdfpageeditor.dialog.GeneratePngFileDialog;
-import velvovan.pdfpageeditor.preferences.PdfPreferences;
+import velvovan.filemanagment.preferences.PdfPreferences;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

@@ -10,9 +10,9 @@ import android.os.ParcelFileDescriptor;
 import android.text.format.DateFormat;
 import android.util.Pair;
 
-import velvovan.pdfpageeditor.helper.RxFile;
-import velvovan.pdfpageeditor.model.Page;
-import velvovan.pdfpageeditor.preferences.PdfPreferences;
+import velvovan.filemanagment.utils.RxFile;
+import velvovan.filemanagment.model.Page;
+import velvovan.filemanagment.preferences.PdfPreferences;
 import velvovan.pdfpageeditor.util.PdfUtil;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -131,31 +131,14 @@ class PdfOperations {
                         }
                     }
 
-                    // Moves are applied in list order, and each one shifts the positions of the
-                    // pages after it. For example, [A,B,C] with page 0 moved to 2 becomes [B,C]
-                    // after the remove and [B,C,A] after the insert.
-                    for (Page page : pageList) {
-                        if (page.getPageIndex() != page.getMovedPage()) {
-                            int oldValue = page.getPageIndex();
-                            // The index must be less than the number of pages loaded, or get
-                            // throws. That exception is not an IOException, so it leaves subscribe
-                            // and reaches the emitter through Observable.create.
-                            PDPage pdPage = pdPageList.get(oldValue);
-                            pdPageList.remove(oldValue);
-                            pdPageList.add(page.getMovedPage(), pdPage);
-                        }
-                    }
-
                     PDDocument newPdDocument = new PDDocument();
 
-                    // The flag at position i of pageList is applied to whatever page now sits at
-                    // position i after the moves. pdPageList must hold at least pageList.size()
-                    // pages.
-                    for (int i = 0; i < pageList.size(); i++) {
-                        Page page = pageList.get(i);
-                        PDPage pdPage = pdPageList.get(i);
+                    // The kept pages are written in the grid's order, each taken by its page
+                    // index. An index past the pages loaded makes get throw; that exception is
+                    // not an IOException, so it reaches the emitter through Observable.create.
+                    for (Page page : pageList) {
                         if (page.getRenderPage())
-                            newPdDocument.addPage(pdPage);
+                            newPdDocument.addPage(pdPageList.get(page.getPageIndex()));
                     }
 
                     newPdDocument.save(destinationFile);
@@ -287,13 +270,13 @@ class PdfOperations {
     }
 
     /**
-     * Returns true as soon as one page has a target position different from its original index. An
-     * empty list returns false.
+     * Returns true as soon as one page stands at a grid position different from its original
+     * index. An empty list returns false.
      */
     boolean pagesWereMoved(List<Page> pageList) {
 
-        for (Page pageItem : pageList) {
-            if (pageItem.getPageIndex() != pageItem.getMovedPage()) {
+        for (int i = 0; i < pageList.size(); i++) {
+            if (pageList.get(i).getPageIndex() != i) {
                 return true;
             }
         }

@@ -2,6 +2,9 @@ package velvovan.filemanagment.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
+
+import java.io.File;
 
 /**
  * Preferences kept in the file named settings, separate from the file_explorer_settings file used
@@ -15,6 +18,8 @@ public class PdfPreferences {
     private final SharedPreferences sharedPreferences;
     private static final String RENDER_IMAGE = "render_image";
     private static final String SKIP_FILE_PICKER = "skip_file_picker";
+    private static final String GOLD_APP = "gold_app";
+    private static final String MERGE_FILE_POSITION_LAST = "merge_file_position_last";
     private PdfPreferences(SharedPreferences sharedPreferences) {
         this.sharedPreferences=sharedPreferences;
     }
@@ -56,5 +61,52 @@ public class PdfPreferences {
 
     public boolean showFilePickerDialog() {
         return sharedPreferences.getBoolean(SKIP_FILE_PICKER, true);
+    }
+
+    /**
+     * False until a finished purchase of the gold version is reported.
+     */
+    public boolean getGoldApp() {
+        return sharedPreferences.getBoolean(GOLD_APP, false);
+    }
+
+    public void setGoldApp(boolean goldApp) {
+        sharedPreferences.edit().putBoolean(GOLD_APP, goldApp).apply();
+    }
+
+    /**
+     * Folder where the editor writes its files. The default is the Download folder of external
+     * storage, rebuilt on each call until a folder is saved.
+     */
+    public String getSavePdfFilePath() {
+        String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS;
+        return sharedPreferences.getString(PICTURE_PATH, path);
+    }
+
+    public void setSavePdfFilePath(String path) {
+        sharedPreferences.edit().putString(PICTURE_PATH, path).apply();
+    }
+
+    /**
+     * Whether page images are rendered when a document is opened. Defaults to true.
+     */
+    public boolean renderPdfFile() {
+        return sharedPreferences.getBoolean(RENDER_IMAGE, true);
+    }
+
+    public void setRenderPdfFile(boolean renderPdfFile) {
+        sharedPreferences.edit().putBoolean(RENDER_IMAGE, renderPdfFile).apply();
+    }
+
+    /**
+     * True puts the added file after the open document in a merge, false before it. Defaults to
+     * true.
+     */
+    public boolean mergeFilePositionLast() {
+        return sharedPreferences.getBoolean(MERGE_FILE_POSITION_LAST, true);
+    }
+
+    public void setMergeFilePositionLast(boolean mergeFilePositionLast) {
+        sharedPreferences.edit().putBoolean(MERGE_FILE_POSITION_LAST, mergeFilePositionLast).apply();
     }
 }

@@ -11,7 +11,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import velvovan.pdfpageeditor.R;
-import velvovan.pdfpageeditor.model.Page;
+import velvovan.filemanagment.adapters.SelectableAdapter;
+import velvovan.filemanagment.model.Page;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -118,13 +119,13 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
                     }
                 });
 
-                // Uses the position captured at bind time, not getAdapterPosition. It goes stale
-                // if items move without being rebound.
+                // Uses the holder's adapter position at click time, so it stays right after items
+                // move without being rebound.
                 holder.pageContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (clickListener != null) {
-                            clickListener.onItemClicked(position);
+                        if (clickListener != null && holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                            clickListener.onItemClicked(holder.getAdapterPosition());
                         }
                     }
                 });

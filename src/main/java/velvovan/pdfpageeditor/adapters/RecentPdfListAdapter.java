@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import velvovan.pdfpageeditor.R;
-import velvovan.pdfpageeditor.helper.RxFile;
+import velvovan.filemanagment.utils.RxFile;
 
 import java.util.List;
 

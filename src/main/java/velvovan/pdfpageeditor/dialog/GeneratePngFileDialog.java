@@ -19,7 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import velvovan.pdfpageeditor.R;
-import velvovan.pdfpageeditor.preferences.PdfPreferences;
+import velvovan.filemanagment.preferences.PdfPreferences;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
