@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,15 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-import java.util.Arrays;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -59,7 +54,7 @@ public class AppLauncher {
         Intent next = shadowOf(open).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, next).setup().get();
-        waitUntilQuiet(15000);
+        Idle.untilQuiet(15000);
 
         System.out.println("== " + type.getSimpleName() + (file.isFile() ? " with " + file : ""));
         View decor = activity.getWindow().getDecorView();
@@ -92,31 +87,6 @@ public class AppLauncher {
             shot.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("screenshot: " + out);
-    }
-
-    /** Runs the paused main looper until it and the background pools stay quiet for 0.5 s, or the deadline. */
-    private static void waitUntilQuiet(long maxMillis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long deadline = System.currentTimeMillis() + maxMillis, quietSince = 0;
-        while (System.currentTimeMillis() < deadline) {
-            main.idle();
-            main.idleFor(Duration.ofMillis(16));
-            Thread.sleep(5);
-            long now = System.currentTimeMillis();
-            if (!main.isIdle() || backgroundBusy()) quietSince = 0;
-            else if (quietSince == 0) quietSince = now;
-            else if (now - quietSince > 500) return;
-        }
-    }
-
-    /** A pool thread (Rx, Glide, AsyncTask) is busy unless it waits in getTask for work. */
-    private static boolean backgroundBusy() {
-        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
-            String stack = Arrays.toString(entry.getValue());
-            if (entry.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor$Worker.run")
-                    && !stack.contains("ThreadPoolExecutor.getTask")) return true;
-        }
-        return false;
     }
 
     private static void printTexts(View view) {
