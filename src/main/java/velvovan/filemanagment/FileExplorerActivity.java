@@ -611,7 +611,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
                             if (defaultPath.isChecked()) {
                                 fileExplorerPreferences.setPreselectedFilePath(file.getAbsolutePath());
                             }
-                            openPath(file.getAbsolutePath());
+                            onPathSelected(file.getAbsolutePath());
                             refreshFolderData();
                         }
                     }
