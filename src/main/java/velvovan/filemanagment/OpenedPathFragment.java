@@ -811,14 +811,17 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 FileListItem fileListItem = fileAdapter.getListItem().get(selectedItem);
                 // same numbered names as used by renameFiles
                 checkedTitle = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf((i + 1)) + "." + FilenameUtils.getExtension(fileTitle);
-                fileAlreadyExist = new File(getFileName(fileListItem, checkedTitle)).exists();
+                // Checks the name renameFileTo writes, with the old extension kept when none is given.
+                Pair<Boolean, String> target = Utility.alreadyExistFiles(new File(fileListItem.getLocation()), checkedTitle);
+                fileAlreadyExist = target.first;
+                checkedTitle = target.second;
                 if (fileAlreadyExist) {
                     break;
                 }
             }
         } else {
             FileListItem fileListItem = fileAdapter.getListItem().get(selectedItems.get(0));
-            fileAlreadyExist = new File(getFileName(fileListItem, fileTitle)).exists();
+            fileAlreadyExist = Utility.alreadyExistFiles(new File(fileListItem.getLocation()), fileTitle).first;
         }
         return Pair.create(fileAlreadyExist, checkedTitle);
     }
@@ -844,9 +847,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         File currentFile = new File(fileListItem.getLocation());
         String extension = FilenameUtils.getExtension(renameTitle);
         // A title without an extension keeps the old one, e.g. "photo" for "a.jpg" becomes
-        // "photo.jpg"; a title such as "photo.png" is used as typed.
+        // "photo.jpg", and so does the numbered "photo_1." that renameFiles builds from it; a
+        // title such as "photo.png" is used as typed.
         if (TextUtils.isEmpty(extension)) {
-            renameTitle = renameTitle + "." + FilenameUtils.getExtension(currentFile.getAbsolutePath());
+            renameTitle = FilenameUtils.removeExtension(renameTitle) + "." + FilenameUtils.getExtension(currentFile.getAbsolutePath());
         }
         // When overwriteFile is false nothing is renamed and true is returned, so the "skip"
         // choice in the overwrite dialog still reports success.

@@ -95,7 +95,7 @@ public class Utility {
      */
     private static File getRenamedFile(File file, String newName) {
         if (TextUtils.isEmpty(FilenameUtils.getExtension(newName))) {
-            newName = newName + "." + FilenameUtils.getExtension(file.getName());
+            newName = FilenameUtils.removeExtension(newName) + "." + FilenameUtils.getExtension(file.getName());
         }
         return new File(file.getAbsoluteFile().getParentFile(), newName);
     }
