@@ -61,7 +61,7 @@ public class ExplorerBrowseTest {
         assertEquals(View.GONE, activity.findViewById(R.id.empty_file_list).getVisibility());
 
         row(activity, "Docs").performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         activity.onBackPressed();
         assertEquals(asList("Docs", "a.PDF", "b.pdf"), names(activity));
         assertEquals(root.getAbsolutePath(), pathLabel(activity));
@@ -74,7 +74,7 @@ public class ExplorerBrowseTest {
 
         // Choose a storage from inside Docs: the storage root opens, and the label follows.
         row(activity, "Docs").performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         menu(activity, R.id.select_memory_card);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(asList("Docs", "a.PDF", "b.pdf", "c.pdf", "notes.txt"), names(activity));
@@ -135,7 +135,7 @@ public class ExplorerBrowseTest {
         assertTrue(docs.mkdirs());
         FileExplorerActivity activity = start();
         row(activity, "Docs").performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         menu(activity, R.id.use_folder_to_save);
         assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
 

@@ -100,7 +100,7 @@ public class ExplorerFilesTest {
         more(activity, R.string.menu_title_move);
         Dialog picker = ShadowDialog.getLatestDialog();
         row((RecyclerView) in(picker, R.id.fileList), "Target").performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         assertEquals(target.getAbsolutePath(), ((TextView) in(picker, R.id.dir_path)).getText().toString());
         in(picker, R.id.select).performClick();
         assertEquals(asList("Target", "c.pdf"), names(activity));

@@ -30,6 +30,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The explorer as a user sees it: started by its intent, with storage permission granted. */
 class ExplorerScreen {
+    /**
+     * How long to run the main looper after a step. The explorer's own work runs on the main thread;
+     * Glide's reference-queue thread never looks idle to Idle.untilQuiet, so each wait lasts this long.
+     */
+    static final long SETTLE = 500;
+
     static File root() {
         return Environment.getExternalStorageDirectory();
     }
@@ -44,7 +50,7 @@ class ExplorerScreen {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class);
         FileExplorerActivity activity = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
-        Idle.untilQuiet(3000);
+        Idle.untilQuiet(2 * SETTLE);
         return activity;
     }
 
@@ -54,7 +60,7 @@ class ExplorerScreen {
 
     /** The names in the rows shown, in screen order. */
     static List<String> names(FileExplorerActivity activity) throws InterruptedException {
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         List<String> names = new ArrayList<>();
         RecyclerView list = list(activity);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -69,16 +75,23 @@ class ExplorerScreen {
 
     /** The row showing that name in a file list (the explorer's or the file picker's). */
     static View row(RecyclerView list, String name) throws InterruptedException {
-        Idle.untilQuiet(1000);
+        Idle.until(() -> find(list, name) != null, 2000);
+        View row = find(list, name);
+        if (row == null) throw new AssertionError(name + " not shown");
+        return row;
+    }
+
+    private static View find(RecyclerView list, String name) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.fname)).getText().toString().equals(name)) return row;
         }
-        throw new AssertionError(name + " not shown");
+        return null;
     }
 
     /** Whether the row shows its "selected" check. */
     static boolean checked(FileExplorerActivity activity, String name) throws InterruptedException {
+        Idle.untilQuiet(SETTLE);
         return row(activity, name).findViewById(R.id.file_selected).getVisibility() == View.VISIBLE;
     }
 
@@ -90,19 +103,19 @@ class ExplorerScreen {
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         assertNotNull(menu.findItem(id));
         menu.performIdentifierAction(id, 0);
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
     }
 
     /** Taps the item titled so in the popup menu of the selection bar's "more" button. */
     static void more(FileExplorerActivity activity, int titleId) throws InterruptedException {
         activity.findViewById(R.id.more_operations).performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
         ListView listView = findList(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
         String title = activity.getString(titleId);
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
             if (title.equals(String.valueOf(((MenuItem) listView.getAdapter().getItem(i)).getTitle()))) {
                 listView.performItemClick(null, i, i);
-                Idle.untilQuiet(1000);
+                Idle.untilQuiet(SETTLE);
                 return;
             }
         }
@@ -123,7 +136,7 @@ class ExplorerScreen {
     /** Taps a button of the latest alert dialog; its listener runs through the looper. */
     static void press(int which) throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        Idle.untilQuiet(1000);
+        Idle.untilQuiet(SETTLE);
     }
 
     static <T extends View> T in(Dialog dialog, int id) {
