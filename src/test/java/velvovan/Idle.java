@@ -32,12 +32,16 @@ public final class Idle {
         }
     }
 
-    /** A pool thread (Rx, Glide, AsyncTask) is busy unless it waits in getTask for work. */
+    /**
+     * A pool thread (Rx, Glide, AsyncTask) is busy unless it waits in getTask for work; Glide's
+     * glide-active-resources thread waits on a ReferenceQueue for good, which is no work either.
+     */
     private static boolean backgroundBusy() {
         for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
             String stack = Arrays.toString(entry.getValue());
             if (entry.getKey() != Thread.currentThread() && stack.contains("ThreadPoolExecutor$Worker.run")
-                    && !stack.contains("ThreadPoolExecutor.getTask")) return true;
+                    && !stack.contains("ThreadPoolExecutor.getTask")
+                    && !stack.contains("ReferenceQueue.remove")) return true;
         }
         return false;
     }
