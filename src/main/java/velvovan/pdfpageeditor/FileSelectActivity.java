@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
@@ -424,6 +425,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             scrollToPage();
         } else if (item.getItemId() == R.id.show_download_folder) {
             Intent intent = new Intent(this, FileExplorerActivity.class);
+            intent.setData(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
             startActivity(intent);
         }
         return true;
