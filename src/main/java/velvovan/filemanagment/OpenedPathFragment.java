@@ -280,8 +280,6 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 splitSelectedFiles(selectedItems);
             }
         });
-        mergeButton.setVisibility(View.GONE);
-        splitButton.setVisibility(View.GONE);
 
         View closeView = view.findViewById(R.id.close_action);
         closeView.setOnClickListener(new View.OnClickListener() {
