@@ -560,7 +560,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void openSelectedPath(String path) {
-        openPath(path);
+        onPathSelected(path);
     }
 
     @Override
@@ -627,7 +627,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void showPath(String path) {
-        openPath(path);
+        onPathSelected(path);
     }
 
     @Override
