@@ -136,7 +136,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
             fileExplorerPreferences.setHiddenFilesValue(showHiddenFiles.isChecked());
             fileExplorerPreferences.setShowFileSize(showFileSize.isChecked());
             fileExplorerPreferences.setShowPhotoSize(showImageSize.isChecked());
-            fileExplorerPreferences.setSaveFilePath(path);
+            fileExplorerPreferences.setSaveFilePath(pathInfo.getText().toString());
             fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
             fileExplorerPreferences.showStatusPopup(showImageStatus.isChecked());
             fileExplorerPreferences.renderPdfFile(renderPdfFile.isChecked());
