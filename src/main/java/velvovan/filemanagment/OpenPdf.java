@@ -549,8 +549,9 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                             // false.
                             imageWasEdited = optional.first;
                             if(optional.first) {
-                                // Only the intent data gets the new file's Uri.
-                                getIntent().setData(Uri.fromFile(optional.second));
+                                // The extra gets the new file's Uri, so a later rename or
+                                // export reads the renamed file.
+                                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(optional.second));
                                 imageWasEdited = true;
                             }
                         }
@@ -571,7 +572,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
             this.imageWasEdited = optional.first;
             if(optional.first) {
-                getIntent().setData(Uri.fromFile(optional.second));
+                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(optional.second));
             }
         }
     }
