@@ -126,25 +126,28 @@ public class ExplorerMergeSplitTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class).setData(Uri.fromFile(dir));
         activity = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
-        Idle.until(() -> false, 200);
     }
 
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.folders_list);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The row once the list is laid out. */
+    private View row(int position) throws InterruptedException {
+        Idle.until(() -> holder(position) != null, 5000);
+        return holder(position).itemView;
+    }
+
+    private RecyclerView.ViewHolder holder(int position) {
+        return ((RecyclerView) activity.findViewById(R.id.folders_list)).findViewHolderForAdapterPosition(position);
     }
 
     private static View button(int which) {
         return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which);
     }
 
-    /** Clicks a shown view, then runs the main looper until no progress dialog is left. */
+    /** Clicks a shown view, then runs the main looper (once at least) until no progress dialog is left. */
     private static void clickAndIdle(View view) throws InterruptedException {
         assertTrue("not shown: " + view, view.isShown());
         view.performClick();
         Idle.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 || !ShadowDialog.getLatestDialog().isShowing(), 20000);
-        Idle.until(() -> false, 200);
     }
 
     private static List<Integer> widths(File pdf) throws Exception {

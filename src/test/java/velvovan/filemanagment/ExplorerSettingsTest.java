@@ -43,8 +43,7 @@ public class ExplorerSettingsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class).setData(Uri.fromFile(docs));
         FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class, start).setup().get();
-        Idle.until(() -> false, 200);
-        assertEquals(Arrays.asList("a.pdf"), names(explorer));
+        assertTrue(Idle.until(() -> names(explorer).equals(Arrays.asList("a.pdf")), 5000));
         assertTrue(row(explorer).findViewById(R.id.file_size).isShown());
 
         menu(explorer, R.id.use_folder_to_save);
@@ -66,14 +65,12 @@ public class ExplorerSettingsTest {
                 || preferences.showPhotoDimensions());
 
         shadowOf(explorer).receiveResult(started, FileExplorerSettingsActivity.FILE_SETTINGS_RESULT, shadowOf(settings).getResultIntent());
-        Idle.until(() -> false, 200);
-        assertEquals(Arrays.asList(".hidden.pdf", "a.pdf", "note.txt"), names(explorer));
+        assertTrue(Idle.until(() -> names(explorer).equals(Arrays.asList(".hidden.pdf", "a.pdf", "note.txt")), 5000));
         assertFalse(row(explorer).findViewById(R.id.file_size).isShown());
     }
 
-    private static void menu(android.app.Activity activity, int id) throws InterruptedException {
+    private static void menu(android.app.Activity activity, int id) {
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
-        Idle.until(() -> false, 100);
     }
 
     private static View row(android.app.Activity activity) {

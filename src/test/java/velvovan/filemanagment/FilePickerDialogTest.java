@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.GridLayoutManager;
@@ -113,7 +114,7 @@ public class FilePickerDialogTest {
         assertTrue(Idle.until(() -> "b.pdf".contentEquals(String.valueOf(toolbar.getSubtitle())), 20000));
     }
 
-    private static Dialog openPicker(View button) throws InterruptedException {
+    private static Dialog openPicker(View button) {
         click(button);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof FilePickerDialog && dialog.isShowing());
@@ -127,12 +128,13 @@ public class FilePickerDialogTest {
     private static View row(Dialog picker, int position) throws InterruptedException {
         RecyclerView list = picker.findViewById(R.id.fileList);
         list.scrollToPosition(position);
-        Idle.until(() -> false, 50);
+        Idle.until(() -> list.findViewHolderForAdapterPosition(position) != null, 5000);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static void click(View view) throws InterruptedException {
+    /** Clicks, then runs what the click posted (a dialog button's listener). */
+    private static void click(View view) {
         view.performClick();
-        Idle.until(() -> false, 100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
