@@ -13,7 +13,6 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -98,9 +97,6 @@ public class FilePickerDialogTest {
         Activity editor = Robolectric.buildActivity(velvovan.pdfpageeditor.FileSelectActivity.class, next).setup().get();
         editor.findViewById(R.id.add_file).performClick();
         Dialog picker = openPicker(ShadowDialog.getLatestDialog().findViewById(R.id.custom_file_picker));
-        // Robolectric gives this floating dialog 120 dp of width, where the long sandbox path wraps
-        // into hundreds of lines and squeezes the list to nothing; a device's dialog is far wider.
-        picker.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         click(row(picker, 0)); // docs
         click(row(picker, 0)); // a.pdf
         click(row(picker, 1)); // b.pdf
