@@ -1,12 +1,10 @@
 package velvovan.pdfpageeditor;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -20,11 +18,9 @@ import android.widget.PopupMenu;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -55,14 +51,8 @@ final class EditorJobsDriver {
 
     /** Opens the PDF from another app (ACTION_VIEW on OpenActivity) and waits for its pages in the grid. */
     static FileSelectActivity open(File pdf, int pages) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(pdf), "application/pdf");
-        Activity launcher = Robolectric.buildActivity(OpenActivity.class, view).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, next).setup().get();
-        RecyclerView grid = activity.findViewById(R.id.image_list);
+        FileSelectActivity activity = EditorApp.start(pdf);
+        RecyclerView grid = EditorApp.grid(activity);
         assertTrue(Idle.until(() -> grid.getChildCount() == pages
                 && activity.findViewById(R.id.save_action).isEnabled(), 20000));
         return activity;
