@@ -139,7 +139,14 @@ public class OpenImage extends AppCompatActivity {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            fileInformation.setText(getString(R.string.width_height_info, String.valueOf(resource.getWidth()), String.valueOf(resource.getHeight())));
+                            // Glide calls this on its own thread: the text is set on the main thread.
+                            final String imageData = getString(R.string.width_height_info, String.valueOf(resource.getWidth()), String.valueOf(resource.getHeight()));
+                            fileInformation.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fileInformation.setText(imageData);
+                                }
+                            });
                             // Returning false leaves normal delivery to the target in place.
                             return false;
                         }

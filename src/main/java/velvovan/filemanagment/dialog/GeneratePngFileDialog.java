@@ -201,7 +201,13 @@ public class GeneratePngFileDialog extends DialogFragment {
         String pageSize = String.valueOf(resource.getWidth())
                 + "/"
                 + String.valueOf(resource.getHeight());
-        pageInfo.setText(getString(R.string.current_image_size_s, pageSize));
+        // Glide calls this on its own thread: the text is set on the main thread.
+        final String imageSize = getString(R.string.current_image_size_s, pageSize);
+        pageInfo.post(new Runnable() {
+          @Override public void run() {
+            pageInfo.setText(imageSize);
+          }
+        });
         return false;
       }
     }).submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);

@@ -124,10 +124,16 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model,
                     Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                  String imageData = holder.itemView.getContext().getString(
+                  // Glide calls this on its own thread: the text is set on the main thread.
+                  final String imageData = holder.itemView.getContext().getString(
                           R.string.photo_width_height_info,
                           resource.getWidth(), resource.getHeight());
-                  holder.pictureSize.setText(imageData);
+                  holder.pictureSize.post(new Runnable() {
+                    @Override
+                    public void run() {
+                      holder.pictureSize.setText(imageData);
+                    }
+                  });
                   return false;
                 }
               })
