@@ -225,8 +225,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     }
 
     /**
-     * Each page's "more" view carries its page image Uri as its tag. The menu actions use that Uri
-     * to find the page again. Moving pages needs the gold flag; otherwise the purchase dialog is
+     * Each page's "more" view carries its Page as its tag. The menu actions use that Page to find
+     * its grid position again. Moving pages needs the gold flag; otherwise the purchase dialog is
      * shown.
      */
     public void setMoreOptionsMenu() {
@@ -243,22 +243,22 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                         switch (item.getItemId()) {
                             case R.id.action_move_to_page:
                                 if (pdfPreferences.getGoldApp()) {
-                                    Uri uri = (Uri) v.getTag();
-                                    movePage(uri);
+                                    Page selected = (Page) v.getTag();
+                                    movePage(selected);
                                 } else {
                                     popupPurchase.show();
                                 }
                                 presult = true;
                                 break;
                             case R.id.action_remove_page: {
-                                Uri uri = (Uri) v.getTag();
-                                removeImage(uri);
+                                Page selected = (Page) v.getTag();
+                                removeImage(selected);
                                 presult = true;
                                 break;
                             }
                             case R.id.action_extract_page: {
-                                Uri uri = (Uri) v.getTag();
-                                extractPage(uri);
+                                Page selected = (Page) v.getTag();
+                                extractPage(selected);
                                 presult = true;
                                 break;
                             }
@@ -280,8 +280,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
      * 4, and its original number is getPageIndex() + 1. The allowed range is 1 to the page count.
      * onPageSelected uses the values it receives directly as list indices.
      */
-    public void movePage(Uri uri) {
-        int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), uri);
+    public void movePage(Page selected) {
+        int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), selected);
         if (pagePositionIndex != -1) {
             int position = pagePositionIndex + 1;
             Page page = pdfPageAdapter.getPages().get(pagePositionIndex);
@@ -294,8 +294,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
      * Removing only flips the page's render flag and never shortens the list, so the positions of
      * other pages stay valid. Calling this twice restores the page.
      */
-    public void removeImage(Uri uri) {
-        int position = getPagePosition(pdfPageAdapter.getPages(), uri);
+    public void removeImage(Page selected) {
+        int position = getPagePosition(pdfPageAdapter.getPages(), selected);
         if (position >= 0) {
             Page page = pdfPageAdapter.getPages().get(position);
             page.setRenderPage(!page.getRenderPage());
@@ -304,13 +304,12 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     }
 
     /**
-     * Matches on the string form of the image Uri and returns the first match, or -1 if there is
-     * none. uri must not be null.
+     * Returns the grid position of this very page, or -1 if it is no longer in the list.
      */
-    public int getPagePosition(List<Page> list, Uri uri) {
+    public int getPagePosition(List<Page> list, Page page) {
         int i = 0;
         for (; i < list.size(); i++) {
-            if (list.get(i).getPageImageUri().toString().equals(uri.toString())) {
+            if (list.get(i) == page) {
                 return i;
             }
         }
@@ -703,11 +702,11 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
 
 
     /**
-     * The page's index in the document is passed, not its grid position. Uris that do not match
-     * any page are ignored.
+     * The page's index in the document is passed, not its grid position. Pages that are no longer
+     * in the grid are ignored.
      */
-    public void extractPage(Uri uri) {
-        int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), uri);
+    public void extractPage(Page selected) {
+        int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), selected);
         if (pagePositionIndex != -1) {
             final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.extracting_page), true);
             compositeSubscription.add(

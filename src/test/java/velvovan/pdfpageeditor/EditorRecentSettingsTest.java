@@ -28,7 +28,7 @@ import java.util.List;
 import velvovan.Idle;
 import velvovan.TestPdfs;
 
-import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.content.DialogInterface.*;
 import static org.apache.pdfbox.pdmodel.common.PDRectangle.A6;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -117,6 +117,25 @@ public class EditorRecentSettingsTest {
         List<File> merged = pdfs(folder, "pdf_merge");
         assertEquals(1, merged.size());
         assertEquals(Arrays.asList(1, 2, 1, 2, 3), pageNumbers(merged.get(0)));
+    }
+
+    /** With rendering off, the more menu's move, remove and extract act on the page whose menu was used. */
+    @Test
+    public void unrenderedPagesMoveRemoveAndExtract() throws Exception {
+        prefs().setGoldApp(true);
+        prefs().setRenderPdfFile(false);
+        FileSelectActivity editor = open(TestPdfs.write(temp.newFile("plain.pdf"), A6, A6, A6), 3);
+        move(editor, 2, 1);
+        pageMenu(editor, 1, R.id.action_remove_page);
+        pageMenu(editor, 0, R.id.action_extract_page);
+        tap(awaitDialog(BUTTON_POSITIVE).getButton(BUTTON_NEUTRAL));
+        List<File> extracted = pdfs(saveFolder(), "plain_page_");
+        assertEquals(Arrays.asList(3), pageNumbers(extracted.get(0)));
+        extracted.get(0).delete();
+
+        editor.findViewById(R.id.save_action).performClick();
+        awaitDialog(BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(3, 2), pageNumbers(pdfs(saveFolder(), "plain_").get(0)));
     }
 
     private static Object thumbnail(FileSelectActivity editor) {

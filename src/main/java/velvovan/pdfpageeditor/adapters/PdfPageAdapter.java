@@ -108,12 +108,12 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
                 }
 
                 // Listeners are set again on every bind so they capture this bind's page. The view
-                // tag hands the page image Uri, possibly null, to the listener.
+                // tag hands the page itself to the listener, as pages shown unrendered have no image Uri.
                 holder.moreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if(onMoreClickListener != null){
-                            v.setTag(page.getPageImageUri());
+                            v.setTag(page);
                             onMoreClickListener.onClick(v);
                         }
                     }
