@@ -439,9 +439,9 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
 
     public void showFileSplitDialog() {
         // Splitting needs at least two pages. The dialog offers split points from 1 to the page
-        // count.
+        // count less one, so a page always follows the split.
         if (pdfPageAdapter.getPages().size() > 1) {
-            SetPDFSplitDialog setPDFSplitDialog = SetPDFSplitDialog.onNewIntent(1, pdfPageAdapter.getPages().size());
+            SetPDFSplitDialog setPDFSplitDialog = SetPDFSplitDialog.onNewIntent(1, pdfPageAdapter.getPages().size() - 1);
             setPDFSplitDialog.show(getSupportFragmentManager(), "SetPDFPageDialog");
         } else {
             Toast.makeText(this, R.string.only_one_page_warning, Toast.LENGTH_LONG).show();

@@ -68,6 +68,22 @@ public class EditorSplitMergeTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("SetPDFPageDialog"));
     }
 
+    /** A split needs a page after it: of five pages, 5 is refused with a toast, and 4 gives parts of 4 pages and 1. */
+    @Test
+    public void splitAtTheLastPageIsRefused() throws Exception {
+        FileSelectActivity activity = open(TestPdfs.write(temp.newFile("five.pdf"), A6, A6, A6, A6, A6), 5);
+        for (String page : new String[]{"5", "4"}) {
+            activity.findViewById(R.id.split_document).performClick();
+            AlertDialog split = fragmentDialog(activity, "SetPDFPageDialog");
+            ((EditText) split.findViewById(R.id.pdf_page)).setText(page);
+            tap(split.getButton(BUTTON_POSITIVE));
+            if (page.equals("5")) assertEquals(activity.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+        }
+        awaitDialog(BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList(1, 2, 3, 4), pageNumbers(pdfs(saveFolder(), "five_part_1_").get(0)));
+        assertEquals(Arrays.asList(5), pageNumbers(pdfs(saveFolder(), "five_part_2_").get(0)));
+    }
+
     /**
      * A 3-page file merged into the open 2-page one through the system picker, then through the in-app picker:
      * each time one PDF, the added pages after the open ones. A file that is no PDF gives the merge error.
