@@ -424,7 +424,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             scrollToPage();
         } else if (item.getItemId() == R.id.show_download_folder) {
             Intent intent = new Intent(this, FileExplorerActivity.class);
-            intent.setData(Uri.fromFile(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)));
+            intent.setData(Uri.fromFile(new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS)));
             startActivity(intent);
         }
         return true;

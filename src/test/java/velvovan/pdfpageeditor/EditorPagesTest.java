@@ -103,8 +103,7 @@ public class EditorPagesTest {
         menu.performIdentifierAction(R.id.show_download_folder, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FileExplorerActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(),
-                started.getData().getPath());
+        assertEquals(EditorJobsDriver.saveFolder().getPath(), started.getData().getPath());
 
         menu.performIdentifierAction(R.id.clear_cache, 0);
         Idle.untilQuiet(2000);
