@@ -616,7 +616,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                                 progressDialogRender.show();
                             }
                         })
-                        .doOnTerminate(new Action() {
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 progressDialogRender.dismiss();
@@ -671,7 +671,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                                 progressDialogRender.show();
                             }
                         })
-                        .doOnTerminate(new Action() {
+                        .doFinally(new Action() {
                             @Override
                             public void run() throws Exception {
                                 progressDialogRender.cancel();
@@ -722,7 +722,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                                     progressDialogRender.show();
                                 }
                             })
-                            .doOnTerminate(new Action() {
+                            .doFinally(new Action() {
                                 @Override
                                 public void run() throws Exception {
                                     progressDialogRender.cancel();
@@ -850,7 +850,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                             progressDialogRender.show();
                         }
                     })
-                    .doOnTerminate(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             progressDialogRender.dismiss();
@@ -1007,7 +1007,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                             progressDialogRender.show();
                         }
                     })
-                    .doOnTerminate(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             progressDialogRender.dismiss();

@@ -72,7 +72,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
         if (pagePosition != -1) {
             toolbar.setTitle(getString(R.string.pdf_page, String.valueOf(pagePosition + 1)));
         } else
-            toolbar.setTitle(R.string.pdf_page);
+            toolbar.setTitle(getString(R.string.pdf_page, ""));
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -126,7 +126,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
                 public void accept(Disposable disposable) throws Exception {
                     dialog.show();
                 }
-            }).doOnTerminate(new Action() {
+            }).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     dialog.dismiss();
@@ -222,7 +222,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
                     dialog.show();
                 }
 
-            }).doOnTerminate(new Action() {
+            }).doFinally(new Action() {
                 @Override
                 public void run() throws Exception {
                     dialog.dismiss();
@@ -283,7 +283,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
             public void accept(Disposable disposable) throws Exception {
                 progressDialogRender.show();
             }
-        }).doOnTerminate(new Action() {
+        }).doFinally(new Action() {
             @Override
             public void run() throws Exception {
                 // Runs on both success and error, so the progress dialog never stays open.

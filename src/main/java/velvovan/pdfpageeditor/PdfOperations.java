@@ -56,9 +56,10 @@ class PdfOperations {
     private static Bitmap renderFileNative(float pageQualityFactor, PdfRenderer pdfRenderer, int page) {
 
         Bitmap bitmap;
+        PdfRenderer.Page currentPage = null;
 
         try {
-            final PdfRenderer.Page currentPage = pdfRenderer.openPage(page);
+            currentPage = pdfRenderer.openPage(page);
             // The bitmap is the page size scaled by the factor, e.g. a 612x792 page at 2.0 gives
             // 1224x1584 pixels, with four bytes per pixel.
             bitmap = Bitmap.createBitmap(Math.round(currentPage.getWidth() * pageQualityFactor),
@@ -74,6 +75,9 @@ class PdfOperations {
             currentPage.close();
         } catch (Exception e) {
             bitmap = null;
+            // A page left open would make every later openPage on this renderer fail.
+            if (currentPage != null)
+                currentPage.close();
         }
         return bitmap;
     }
@@ -258,6 +262,7 @@ class PdfOperations {
 
                     firstPdfDocument.close();
                     secondPdfDocument.close();
+                    sourceDocument.close();
 
                     emitter.onNext(true);
                     emitter.onComplete();
@@ -285,22 +290,26 @@ class PdfOperations {
     }
 
     /**
-     * Failures here are printed and not rethrown, so the caller continues and emits the file
-     * whether or not the copy finished.
+     * Failures here are printed and rethrown, so the caller reports them instead of emitting an
+     * unfinished file. Both streams are closed either way.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        OutputStream out = null;
         try {
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buf = new byte[512];
             int len;
             // read returns -1 at end of stream, and the loop also stops on a read of 0 bytes.
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            out.close();
-            in.close();
-        } catch (Exception e) {
+        } catch (IOException e) {
             e.printStackTrace();
+            throw e;
+        } finally {
+            if (out != null)
+                out.close();
+            in.close();
         }
     }
 
@@ -319,6 +328,7 @@ class PdfOperations {
                     ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor
                                     .open(cachedOriginalFile, ParcelFileDescriptor.MODE_READ_ONLY);
                     PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                    Exception pageError = null;
 
                     for (int i = 0; i < pdfRenderer.getPageCount(); i++) {
 
@@ -359,10 +369,10 @@ class PdfOperations {
                                 page.setPageIndex(i);
                                 page.setMovedPage(i);
 
-                                emitter.onNext(Pair.create(page, Uri.fromFile(cachedOriginalFile)));
-
                                 bos.flush();
                                 bos.close();
+
+                                emitter.onNext(Pair.create(page, Uri.fromFile(cachedOriginalFile)));
                             } else {
 
                                 page.setPageIndex(i);
@@ -371,14 +381,18 @@ class PdfOperations {
                                 emitter.onNext(Pair.create(page, Uri.fromFile(cachedOriginalFile)));
                             }
                         } catch (Exception e) {
-                            // A failure on one page is reported to the emitter while the loop goes
-                            // on to the remaining indices.
-                            emitter.onError(e);
+                            // A failure on one page is kept while the loop goes on to the
+                            // remaining indices, and it ends the stream once they are emitted.
+                            if (pageError == null)
+                                pageError = e;
                         }
                     }
 
                     pdfRenderer.close();
-                    emitter.onComplete();
+                    if (pageError != null)
+                        emitter.onError(pageError);
+                    else
+                        emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
@@ -488,6 +502,7 @@ class PdfOperations {
                         emitter.onNext(null);
                     }
 
+                    sourceDocument.close();
                     emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
@@ -540,10 +555,10 @@ class PdfOperations {
                             bitmap.recycle();
                         }
 
-                        emitter.onNext(Uri.fromFile(imageFile));
-
                         bos.flush();
                         bos.close();
+
+                        emitter.onNext(Uri.fromFile(imageFile));
                     } catch (Exception e) {
                         emitter.onError(e);
                     }
@@ -597,10 +612,10 @@ class PdfOperations {
                             bitmap.recycle();
                         }
 
-                        emitter.onNext(Uri.fromFile(imageFile));
-
                         bos.flush();
                         bos.close();
+
+                        emitter.onNext(Uri.fromFile(imageFile));
                     } catch (Exception e) {
                         emitter.onError(e);
                     }

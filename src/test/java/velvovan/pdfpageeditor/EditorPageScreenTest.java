@@ -1,6 +1,8 @@
 package velvovan.pdfpageeditor;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,14 +15,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
+
+import io.reactivex.functions.Consumer;
 
 import velvovan.Idle;
 import velvovan.TestPdfs;
@@ -99,5 +105,28 @@ public class EditorPageScreenTest {
         List<Integer> pages = pageNumbers(files.get(0));
         files.get(0).delete();
         return pages;
+    }
+
+    /** Each page image (export, page screen, grid thumbnail) is whole when its Uri is handed on. */
+    @Test
+    public void pageImagesAreWrittenBeforeTheirUriIsHandedOn() throws Exception {
+        Uri pdf = Uri.fromFile(TestPdfs.write(temp.newFile("whole.pdf"), A6, A6));
+        Context app = RuntimeEnvironment.getApplication();
+        String folder = temp.getRoot().getPath();
+        List<File> images = new ArrayList<>();
+        List<Long> sizes = new ArrayList<>();
+        Consumer<Uri> handedOn = uri -> {
+            images.add(new File(uri.getPath()));
+            sizes.add(new File(uri.getPath()).length());
+        };
+        PdfOperations operations = new PdfOperations();
+        operations.renderPage(app, folder, pdf, 0, 2f).subscribe(handedOn);
+        operations.renderPageInTemporaryFile(app, folder, pdf, 1).subscribe(handedOn);
+        operations.getRenderedList(app, pdf, true, 1f).subscribe(pair -> handedOn.accept(pair.first.getPageImageUri()));
+        assertEquals(4, images.size());
+        for (int i = 0; i < images.size(); i++) {
+            assertTrue(sizes.get(i) > 0);
+            assertEquals(images.get(i).length(), (long) sizes.get(i));
+        }
     }
 }

@@ -86,7 +86,8 @@ public class EditorSplitMergeTest {
 
     /**
      * A 3-page file merged into the open 2-page one through the system picker, then through the in-app picker:
-     * each time one PDF, the added pages after the open ones. A file that is no PDF gives the merge error.
+     * each time one PDF, the added pages after the open ones. A file that is no PDF, or a save folder that
+     * cannot be made, gives the merge error.
      */
     @Test
     public void mergeThroughEitherPickerAddsTheFileLast() throws Exception {
@@ -110,9 +111,16 @@ public class EditorSplitMergeTest {
         File broken = temp.newFile("broken.pdf");
         Files.write(broken.toPath(), "no pdf".getBytes());
         systemPick(activity, R.id.merge_button, broken, true);
-        TextView message = awaitDialog(BUTTON_POSITIVE).findViewById(android.R.id.message);
+        AlertDialog error = awaitDialog(BUTTON_POSITIVE);
+        TextView message = error.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.cannot_merge_files), message.getText().toString());
         assertEquals(0, pdfs(saveFolder(), "pdf_merge").size());
+
+        tap(error.getButton(BUTTON_POSITIVE));
+        prefs().setSavePdfFilePath(new File(temp.getRoot(), "missing/merged").getPath());
+        systemPick(activity, R.id.merge_button, added, true);
+        message = awaitDialog(BUTTON_POSITIVE).findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.cannot_merge_files), message.getText().toString());
     }
 
     /** The pages of the one merged PDF in the save folder, after the success dialog; the file is then deleted. */

@@ -103,6 +103,8 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
                                     .centerCrop())
                             .into(holder.pdfPage);
                 } else {
+                    // A load still running for the holder's previous page is cancelled first.
+                    Glide.with(context).clear(holder.pdfPage);
                     holder.pdfPage.setImageResource(R.drawable.ic_pdf_page);
 
                 }

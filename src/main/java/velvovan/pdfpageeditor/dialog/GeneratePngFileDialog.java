@@ -24,6 +24,7 @@ import velvovan.filemanagment.preferences.PdfPreferences;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -45,6 +46,7 @@ public class GeneratePngFileDialog extends DialogFragment {
     private PdfPreferences pdfPreferences;
     private int imageWidth;
     private int imageHeight;
+    private FutureTarget<Bitmap> imageInfoTarget;
 
     /**
      * The URI goes into the arguments bundle rather than a field, so it is still there when the
@@ -205,7 +207,7 @@ public class GeneratePngFileDialog extends DialogFragment {
      */
     public void getImageInfo(Uri uri){
         if(isAdded()) {
-            Glide.with(getContext())
+            imageInfoTarget = Glide.with(getContext())
                     .asBitmap()
                     .load(uri)
                     .listener(new RequestListener<Bitmap>() {
@@ -223,7 +225,7 @@ public class GeneratePngFileDialog extends DialogFragment {
                             imageHeight = resource.getHeight();
                             String pageSize = String.valueOf(resource.getWidth()) + "/" + String.valueOf(resource.getHeight());
                             // Glide calls this on its own thread: the text is set on the main thread.
-                            final String imageSize = getString(R.string.current_image_size_s, pageSize);
+                            final String imageSize = pageInfo.getContext().getString(R.string.current_image_size_s, pageSize);
                             pageInfo.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -235,6 +237,17 @@ public class GeneratePngFileDialog extends DialogFragment {
                     })
                     .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
+        }
+    }
+
+    /**
+     * Cancels the size request and releases its full-size bitmap.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (imageInfoTarget != null) {
+            Glide.with(getContext()).clear(imageInfoTarget);
         }
     }
 
