@@ -111,6 +111,16 @@ public class ExplorerMergeSplitTest {
         clickAndIdle(button(DialogInterface.BUTTON_NEGATIVE)); // view folder
         assertEquals(store.getAbsolutePath(), ((TextView) activity.findViewById(R.id.current_path)).getText().toString());
         assertEquals(6, ((RecyclerView) activity.findViewById(R.id.folders_list)).getAdapter().getItemCount());
+
+        // The stored percentage comes back as "50.0"; cut down to ".0", it is refused.
+        row(0).performLongClick();
+        clickAndIdle(activity.findViewById(R.id.split_action));
+        EditText percentage = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_percentage);
+        assertEquals("50.0", percentage.getText().toString());
+        percentage.setText(".0");
+        clickAndIdle(ShadowDialog.getLatestDialog().findViewById(R.id.split_by_percentage));
+        assertEquals(activity.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+        assertEquals(6, store.list().length);
     }
 
     /** docs/a.pdf, b.pdf, ... with the given page sizes. */

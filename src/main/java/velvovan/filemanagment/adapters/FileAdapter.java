@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -88,6 +89,12 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         // same position is captured for the click handler.
         final int adapterPosition = holder.getAdapterPosition();
         FileListItem item = listItem.get(adapterPosition);
+        // A size request still held for the holder's previous file is cancelled, and its bitmap
+        // released, so it cannot write onto this row.
+        if (holder.sizeTarget != null) {
+            requestManager.clear(holder.sizeTarget);
+            holder.sizeTarget = null;
+        }
         if (isSelected(adapterPosition)) {
             holder.fileSelected.setVisibility(View.VISIBLE);
         } else {
@@ -162,7 +169,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             if (fileExplorerPreferences.showPhotoDimensions()) {
                 holder.pictureSize.setVisibility(View.VISIBLE);
                 holder.pictureSize.setText("-/-");
-                Glide.with(holder.itemView.getContext())
+                holder.sizeTarget = Glide.with(holder.itemView.getContext())
                         .asBitmap()
                         .load(Uri.fromFile(file))
                         .listener(new RequestListener<Bitmap>() {
@@ -172,13 +179,15 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                             }
 
                             @Override
-                            public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                // Glide calls this on its own thread: the text is set on the main thread.
+                            public boolean onResourceReady(Bitmap resource, Object model, final Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                                // Glide calls this on its own thread: the text is set on the main
+                                // thread, if the holder still shows this file by then.
                                 final String imageData = holder.itemView.getContext().getString(R.string.photo_width_height_info, resource.getWidth(), resource.getHeight());
                                 holder.pictureSize.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        holder.pictureSize.setText(imageData);
+                                        if (holder.sizeTarget == target)
+                                            holder.pictureSize.setText(imageData);
                                     }
                                 });
                                 return false;
@@ -201,6 +210,8 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                 holder.fileSize.setVisibility(View.GONE);
             }
             holder.imageLabel.setText(FilenameUtils.getExtension(item.getFilename()));
+            // A thumbnail load still running for the holder's previous file is cancelled first.
+            requestManager.clear(holder.fileTypeIcon);
             holder.fileTypeIcon.setImageResource(FileUtil.getFileIcon(item.getFilename()));
         }
         holder.fileTypeIcon.setContentDescription(item.getFilename());
@@ -270,6 +281,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         TextView imageLabel;
         TextView pictureSize;
         TextView fileSize;
+        FutureTarget<Bitmap> sizeTarget;
 
         ClickListener listener;
 

@@ -23,6 +23,7 @@ import velvovan.filemanagment.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -41,6 +42,7 @@ public class GeneratePngFileDialog extends DialogFragment {
   private TextView pageInfo;
   private int imageWidth;
   private int imageHeight;
+  private FutureTarget<Bitmap> imageInfoTarget;
 
   public interface OnScaleFactorSelected {
     void scaleFactorSelected(float scaleFactor);
@@ -188,7 +190,7 @@ public class GeneratePngFileDialog extends DialogFragment {
   public void getImageInfo(Uri uri) {
     // Only starts the load while attached, since getContext() needs a host.
     if (isAdded()) {
-    Glide.with(getContext()).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
+    imageInfoTarget = Glide.with(getContext()).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
       @Override public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
         return false;
       }
@@ -202,7 +204,7 @@ public class GeneratePngFileDialog extends DialogFragment {
                 + "/"
                 + String.valueOf(resource.getHeight());
         // Glide calls this on its own thread: the text is set on the main thread.
-        final String imageSize = getString(R.string.current_image_size_s, pageSize);
+        final String imageSize = pageInfo.getContext().getString(R.string.current_image_size_s, pageSize);
         pageInfo.post(new Runnable() {
           @Override public void run() {
             pageInfo.setText(imageSize);
@@ -228,5 +230,9 @@ public class GeneratePngFileDialog extends DialogFragment {
     super.onDestroyView();
     // clear() disposes current subscriptions but leaves the container reusable.
     compositeSubscription.clear();
+    // Cancels the size request and releases its full-size bitmap.
+    if (imageInfoTarget != null) {
+      Glide.with(getContext()).clear(imageInfoTarget);
+    }
   }
 }

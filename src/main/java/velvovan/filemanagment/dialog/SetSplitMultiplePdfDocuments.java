@@ -177,8 +177,8 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         try {
-          // Three characters are enough for 100. parseInt rejects decimals such as "50.0", and the
-          // field then keeps its previous error state.
+          // Three characters are enough for 100. parseInt rejects decimals such as "5.0", and the
+          // field then shows the error too.
           if (s.toString().length() > 0 && s.toString().length() <= 3) {
             int inputText = Integer.parseInt(s.toString());
             if (inputText >= 1 && inputText <= 100) {
@@ -190,7 +190,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             percentageInput.setError(getString(R.string.split_percentage_error));
           }
         } catch (Exception e) {
-
+          percentageInput.setError(getString(R.string.split_percentage_error));
         }
       }
 

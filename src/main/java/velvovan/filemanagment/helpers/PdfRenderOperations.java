@@ -39,11 +39,12 @@ public class PdfRenderOperations {
     @TargetApi(21)
     private static Bitmap renderFileNative(float pageQualityFactor, PdfRenderer pdfRenderer, int pageNumber) {
         Bitmap bitmap = null;
+        PdfRenderer.Page page = null;
         // PdfRenderer allows only one open page at a time, so each page must be closed before the
-        // next openPage.
+        // next openPage, also when rendering throws.
         try {
             //open page with specified index
-            PdfRenderer.Page page = pdfRenderer.openPage(pageNumber);
+            page = pdfRenderer.openPage(pageNumber);
 
 
             // The qualityFactor factor is used for stretching the bitmap.
@@ -70,6 +71,8 @@ public class PdfRenderOperations {
             page.close();
         } catch (Exception e) {
             bitmap = null;
+            if (page != null)
+                page.close();
         }
         return bitmap;
     }
@@ -99,11 +102,18 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
+                    PdfRenderer mPdfRenderer;
+                    try {
+                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    } catch (Exception e) {
+                        mFileDescriptor.close();
+                        throw e;
+                    }
 
                     // Get PdfRenderer page count
                     int mPageCount = mPdfRenderer.getPageCount();
+                    Exception pageError = null;
 
                     // Read page with PdfRenderer
                     for (int i = 0; i < mPageCount; i++) {
@@ -143,15 +153,19 @@ public class PdfRenderOperations {
                             // emit page model with Page Image and Page Index to observable
                             emitter.onNext(page);
                         } catch (Exception e) {
-                            // onError disposes the emitter, so later pages and onComplete are not
-                            // delivered.
-                            emitter.onError(e);
+                            // The first failure is kept while the later pages are still emitted,
+                            // and it ends the stream in place of onComplete.
+                            if (pageError == null)
+                                pageError = e;
                         }
                     }
                     // The renderer owns mFileDescriptor and closes it here as well.
                     mPdfRenderer.close();
                     //Close Observable stream
-                    emitter.onComplete();
+                    if (pageError != null)
+                        emitter.onError(pageError);
+                    else
+                        emitter.onComplete();
                 } catch (Exception e) {
                     emitter.onError(e);
                 }
@@ -182,8 +196,14 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
+                    PdfRenderer mPdfRenderer;
+                    try {
+                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    } catch (Exception e) {
+                        mFileDescriptor.close();
+                        throw e;
+                    }
 
 
                     // Read page with PdfRenderer
@@ -253,8 +273,14 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
+                    PdfRenderer mPdfRenderer;
+                    try {
+                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
+                    } catch (Exception e) {
+                        mFileDescriptor.close();
+                        throw e;
+                    }
 
                     // Read page with PdfRenderer
                     try {

@@ -260,10 +260,10 @@ public class FilePickerDialog extends Dialog {
         if (Utility.checkStorageAccessPermissions(context)) {
 
             File currLoc;
-            // Starting folder: with the default path, external storage is used when it is mounted,
-            // else properties.root. Otherwise the saved path is used if it still exists, else
-            // external storage.
-            if (fileExplorerPreferences.useDefaultFilePath()) {
+            // Starting folder: without a default path, external storage is used when it is
+            // mounted, else properties.root. With one, the preselected path is used if it still
+            // exists, else external storage.
+            if (!fileExplorerPreferences.useDefaultFilePath()) {
                 if (isExternalStorageReadable()) {
                     currLoc = Environment.getExternalStorageDirectory();
                 } else {
@@ -429,6 +429,11 @@ public class FilePickerDialog extends Dialog {
             }
 
         } else {
+            // A dialog shown again keeps its views, but dismiss emptied its list, so it is listed
+            // again; onCreate lists it the first time.
+            if (fileListAdapter != null) {
+                initializeDirectory();
+            }
             super.show();
         }
     }

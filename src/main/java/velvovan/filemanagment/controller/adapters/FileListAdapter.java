@@ -22,6 +22,7 @@ import velvovan.filemanagment.model.MarkedItemList;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
@@ -78,10 +79,17 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
   }
 
   @Override public void onBindViewHolder(final FileListAdapter.ViewHolder holder, int position) {
-    // The list is indexed by the holder's adapter position. The same value is captured for the
-    // click tag below.
-    final int adapterPosition = holder.getAdapterPosition();
+    // The list is indexed by the bound position, which is set even while updates are pending.
+    // The same value is captured for the click tag below.
+    final int adapterPosition = position;
     final FileListItem item = listItem.get(adapterPosition);
+    // Loads still held for the holder's previous file are cancelled, and their bitmaps released,
+    // so they cannot write onto this row.
+    Glide.with(context).clear(holder.type_icon);
+    if (holder.sizeTarget != null) {
+      Glide.with(context).clear(holder.sizeTarget);
+      holder.sizeTarget = null;
+    }
     if (item.isDirectory()) {
       // Folder icons are chosen by a case-sensitive name prefix, so "Pictures" and "Images" both
       // match here.
@@ -100,7 +108,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     } else if (item.getFilename().endsWith(".png")
         || item.getFilename().endsWith(".jpeg")
         || item.getFilename().endsWith(".webp")
-        || item.getFilename().endsWith(".jpg")) {
+        || item.getFilename().endsWith(".jpg")
+        || item.getFilename().endsWith(".PNG")
+        || item.getFilename().endsWith(".JPEG")
+        || item.getFilename().endsWith(".WEBP")
+        || item.getFilename().endsWith(".JPG")) {
       File file = new File(item.getLocation());
       // If the image cannot be decoded, the thumbnail shows ic_file instead.
       Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().error(R.drawable.ic_file))
@@ -111,7 +123,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
       holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
 
       // Load the bitmap at original size to show its dimensions
-      Glide.with(holder.itemView.getContext())
+      holder.sizeTarget = Glide.with(holder.itemView.getContext())
               .asBitmap()
               .load(Uri.fromFile(file))
               .listener(new RequestListener<Bitmap>() {
@@ -123,15 +135,17 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
                 @Override
                 public boolean onResourceReady(Bitmap resource, Object model,
-                    Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                  // Glide calls this on its own thread: the text is set on the main thread.
+                    final Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                  // Glide calls this on its own thread: the text is set on the main thread, if the
+                  // holder still shows this file by then.
                   final String imageData = holder.itemView.getContext().getString(
                           R.string.photo_width_height_info,
                           resource.getWidth(), resource.getHeight());
                   holder.pictureSize.post(new Runnable() {
                     @Override
                     public void run() {
-                      holder.pictureSize.setText(imageData);
+                      if (holder.sizeTarget == target)
+                        holder.pictureSize.setText(imageData);
                     }
                   });
                   return false;
@@ -293,6 +307,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     public CheckBox fmark;
     TextView pictureSize;
     TextView fileSize;
+    FutureTarget<Bitmap> sizeTarget;
 
     public ViewHolder(View itemView) {
       super(itemView);
