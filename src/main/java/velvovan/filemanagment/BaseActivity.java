@@ -52,6 +52,12 @@ public abstract class BaseActivity extends AppCompatActivity {
                         refreshFolderData();
                     }
                 })
+                .doOnDispose(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        progressDialog.dismiss();
+                    }
+                })
                 .subscribeWith(new DisposableObserver<Boolean>() {
                     @Override
                     public void onNext(Boolean done) {

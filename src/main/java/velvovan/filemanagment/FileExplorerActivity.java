@@ -79,7 +79,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
 
     public static final String SCALE_VALUE = "scale_value";
     public static final String MAX_WIDTH_VALUE = "max_width_value";
-    public static final String MAX_HEIGHT_VALUE = "max_width_value";
+    public static final String MAX_HEIGHT_VALUE = "max_height_value";
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -87,7 +87,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         outState.putString(FILE_CURRENT_URI, currentUri);
         outState.putFloat(SCALE_VALUE, scaleValue);
         outState.putInt(MAX_WIDTH_VALUE, maxWidth);
-        outState.putInt(MAX_WIDTH_VALUE, maxHeight);
+        outState.putInt(MAX_HEIGHT_VALUE, maxHeight);
 
     }
 
@@ -107,7 +107,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
                 // Clears the data so that later reads of this intent no longer see the launch
                 // path.
                 getIntent().setData(null);
-            } else if (fileExplorerPreferences.useDefaultFilePath()) {
+            } else if (!fileExplorerPreferences.useDefaultFilePath()) {
                 currentUri = Environment.getExternalStorageDirectory().getAbsolutePath();
             } else {
                 // A saved path that no longer exists falls back to external storage root.
@@ -124,7 +124,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
             currentUri = savedInstanceState.getString(FILE_CURRENT_URI);
             scaleValue = savedInstanceState.getFloat(SCALE_VALUE, DEFAULT_SCALE_VALUE);
             maxWidth = savedInstanceState.getInt(MAX_WIDTH_VALUE, 0);
-            maxHeight = savedInstanceState.getInt(MAX_WIDTH_VALUE, 0);
+            maxHeight = savedInstanceState.getInt(MAX_HEIGHT_VALUE, 0);
         }
 
         setContentView(R.layout.activity_file_explorer);
@@ -163,7 +163,10 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         });
         currentPathLabel.setText(currentUri);
 
-        openPath(currentUri);
+        // A recreated activity gets its fragment and back stack back from the fragment manager.
+        if (savedInstanceState == null) {
+            openPath(currentUri);
+        }
     }
 
     /**
@@ -473,7 +476,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
     public void mergePdfFiles(List<Uri> uriList) {
 
         // The dialog is not cancelable, so the user cannot leave it while the merge runs; it is
-        // closed only by the terminate handler.
+        // closed by the terminate handler, or by the dispose handler when onDestroy cuts the merge off.
         final ProgressDialog progressDialog = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.merging_pdf_files), true);
         progressDialog.setCancelable(false);
 
@@ -499,11 +502,16 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
                     public void run() throws Exception {
                         progressDialog.dismiss();
                         refreshFolderData();
-                        Toast.makeText(FileExplorerActivity.this, R.string.operation_done_label, Toast.LENGTH_SHORT).show();
+                    }
+                }).doOnDispose(new Action() {
+                    @Override
+                    public void run() throws Exception {
+                        progressDialog.dismiss();
                     }
                 }).subscribeWith(new DisposableObserver<Uri>() {
                     @Override
                     public void onNext(Uri uri) {
+                        Toast.makeText(FileExplorerActivity.this, R.string.operation_done_label, Toast.LENGTH_SHORT).show();
                         showSelectedFile(uri, fileExplorerPreferences.getStorePath());
                     }
 

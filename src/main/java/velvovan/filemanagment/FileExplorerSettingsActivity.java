@@ -85,7 +85,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         useDefaultFilePath.setChecked(fileExplorerPreferences.useDefaultFilePath());
         showImageStatus.setChecked(fileExplorerPreferences.showStatusPopup());
         renderPdfFile.setChecked(fileExplorerPreferences.renderPdfFile());
-        pathInfo.setText(fileExplorerPreferences.getStorePath());
+        pathInfo.setText(path != null ? path : fileExplorerPreferences.getStorePath());
         View viewpath = findViewById(R.id.path_chooser);
 
         viewpath.setOnClickListener(new View.OnClickListener() {
@@ -93,6 +93,11 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
                 showPathSelectPopup();
             }
         });
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PATH, path);
     }
 
     /**

@@ -349,9 +349,9 @@ public class OpenImage extends AppCompatActivity {
                             // The last argument is true only when radio_rename_file is checked.
                             // The no-conflict path below always passes true.
                             Pair<Boolean, File> fileRenamed = Utility.renameFiles(context, file, newTitle, checkedRadioButtonId == R.id.radio_rename_file);
-                            // A failed rename resets the flag, so an earlier successful rename no
-                            // longer leads to result code 926.
-                            imageWasEdited = fileRenamed.first;
+                            // A failed rename keeps the flag, so an earlier successful rename still
+                            // leads to result code 926.
+                            imageWasEdited |= fileRenamed.first;
                             if (fileRenamed.first) { //rename completed
                                 getIntent().setData(Uri.fromFile(fileRenamed.second));
                                 imageWasEdited = true;
@@ -367,7 +367,7 @@ public class OpenImage extends AppCompatActivity {
             dialog.show();
         } else {
             Pair<Boolean, File> fileRenamed = Utility.renameFiles(context, file, newTitle, true);
-            imageWasEdited = fileRenamed.first;
+            imageWasEdited |= fileRenamed.first;
             if (fileRenamed.first) { //rename completed
                 getIntent().setData(Uri.fromFile(fileRenamed.second));
             }

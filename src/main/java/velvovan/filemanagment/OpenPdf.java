@@ -286,6 +286,12 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                     }
                 }
             })
+            .doOnDispose(new Action() {
+                @Override
+                public void run() throws Exception {
+                    dialog.dismiss();
+                }
+            })
             .subscribeWith(new DisposableObserver<Page>() {
                 @Override
                 public void onNext(Page value) {
@@ -400,7 +406,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                             dialog.show();
                         }
                     })
-                    .doOnTerminate(new Action() {
+                    .doFinally(new Action() {
                         @Override
                         public void run() throws Exception {
                             dialog.dismiss();
@@ -545,9 +551,8 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                             // Passes true when the rename option is checked and false for any
                             // other choice, including none.
                             Pair<Boolean, File> optional = Utility.renameFiles(context, file, filename, selectedId == R.id.radio_rename_file);
-                            // The flag takes this rename's result, so a failed rename resets it to
-                            // false.
-                            imageWasEdited = optional.first;
+                            // A failed rename keeps the flag of an earlier successful one.
+                            imageWasEdited |= optional.first;
                             if(optional.first) {
                                 // The extra gets the new file's Uri, so a later rename or
                                 // export reads the renamed file.
@@ -570,7 +575,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
             // the rename option.
             Pair<Boolean, File> optional = Utility.renameFiles(context, file, filename, true);
 
-            this.imageWasEdited = optional.first;
+            this.imageWasEdited |= optional.first;
             if(optional.first) {
                 getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(optional.second));
             }

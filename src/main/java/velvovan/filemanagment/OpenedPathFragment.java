@@ -418,7 +418,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                     for (Integer selectedItem : selectedItems) {
                         FileListItem fileListItem = fileAdapter.getListItem().get(selectedItem);
                         File fileToMove = new File(fileListItem.getLocation());
-                        filesWereRenamed = moveFile(selectedPath, fileToMove);
+                        // One failed move is enough to withhold the success toast.
+                        filesWereRenamed = moveFile(selectedPath, fileToMove) && filesWereRenamed;
                     }
                     if (filesWereRenamed) {
                         Toast.makeText(getContext(), R.string.file_were_moved_label, Toast.LENGTH_SHORT).show();
@@ -577,14 +578,14 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                             // Directories are removed with their contents; plain files are deleted
                             // one by one.
                             if (fileToRemove.isDirectory()) {
+                                // One failed removal is enough to report an error.
                                 try {
                                     FileUtils.deleteDirectory(fileToRemove);
-                                    resultDone = true;
                                 } catch (IOException ex) {
                                     resultDone = false;
                                 }
                             } else {
-                                resultDone = fileToRemove.delete();
+                                resultDone = fileToRemove.delete() && resultDone;
                             }
                         }
                         if (resultDone) {
@@ -746,7 +747,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 // items gives "report_1.pdf", "report_2.pdf" and "report_3.pdf". alreadyExistFiles
                 // builds the same names, so both must change together.
                 String renameTitle = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf((i + 1)) + "." + FilenameUtils.getExtension(fileTitle);
-                resultDone = renameFileTo(fileListItem, renameTitle, overwriteFile);
+                // One failed rename is enough to report an error.
+                resultDone = renameFileTo(fileListItem, renameTitle, overwriteFile) && resultDone;
             }
 
         }

@@ -209,6 +209,9 @@ public class PdfOperations {
                     e.onNext(true);
                     e.onComplete();
                 } catch (Exception exception) {
+                    // The cached copy is removed on failure too.
+                    if (file != null)
+                        file.delete();
                     e.onError(exception);
                 }
             }
@@ -242,12 +245,20 @@ public class PdfOperations {
                     // load the file with PdfBox, and with no file they report one page.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer renderer = new PdfRenderer(fileDescriptor);
+                        PdfRenderer renderer;
+                        try {
+                            renderer = new PdfRenderer(fileDescriptor);
+                        } catch (Exception rendererException) {
+                            // A renderer that fails to open does not take over the descriptor.
+                            fileDescriptor.close();
+                            throw rendererException;
+                        }
                         e.onNext(renderer.getPageCount());
                         renderer.close();
                     } else if (file != null) {
                         PDDocument document = PDDocument.load(file);
                         e.onNext(document.getNumberOfPages());
+                        document.close();
                     } else {
                         e.onNext(1);
                     }

@@ -25,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
 import velvovan.Idle;
 import velvovan.TestPdfs;
+import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.view.FilePickerDialog;
 import velvovan.pdfpageeditor.OpenActivity;
 
@@ -55,7 +57,8 @@ public class FilePickerDialogTest {
 
     @Test
     public void settingsPickerNavigatesAndTakesTheOpenFolder() throws Exception {
-        FileExplorerSettingsActivity settings = Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+        ActivityController<FileExplorerSettingsActivity> screen = Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup();
+        FileExplorerSettingsActivity settings = screen.get();
         TextView pathInfo = settings.findViewById(R.id.path_info);
         String storePath = pathInfo.getText().toString();
         Dialog picker = openPicker(settings.findViewById(R.id.path_chooser));
@@ -87,6 +90,23 @@ public class FilePickerDialogTest {
         click(picker.findViewById(R.id.select));
         assertFalse(picker.isShowing());
         assertEquals(docs.getAbsolutePath(), pathInfo.getText().toString());
+        // The picked folder stays through a rotation before saving.
+        settings = screen.recreate().get();
+        assertEquals(docs.getAbsolutePath(), ((TextView) settings.findViewById(R.id.path_info)).getText().toString());
+    }
+
+    /** The storage set to open by default opens first; a picker shown again lists its folder again. */
+    @Test
+    public void pickerOpensTheDefaultStorageAndListsItAgainWhenShownAgain() throws Exception {
+        FileExplorerPreferences preferences = FileExplorerPreferences.newInstance(RuntimeEnvironment.getApplication());
+        preferences.setDefaultFilePath(true);
+        preferences.setPreselectedFilePath(docs.getAbsolutePath());
+        FileExplorerSettingsActivity settings = Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+        Dialog picker = openPicker(settings.findViewById(R.id.path_chooser));
+        assertEquals(docs.getAbsolutePath(), label(picker));
+        click(picker.findViewById(R.id.cancel));
+        picker.show();
+        assertEquals(2, ((RecyclerView) picker.findViewById(R.id.fileList)).getAdapter().getItemCount());
     }
 
     @Test
