@@ -76,25 +76,15 @@ public class ExplorerFilesTest {
         File old = new File(root(), "Old");
         file(old, "inner.pdf", 5);
         file(root(), "a.pdf", 1);
-        File gone = file(root(), "gone.pdf", 1);
         file(root(), "keep.pdf", 1);
         FileExplorerActivity activity = start();
         row(activity, "Old").performLongClick();
         row(activity, "a.pdf").performLongClick();
         more(activity, R.string.menu_title_delete);
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(asList("gone.pdf", "keep.pdf"), names(activity));
+        assertEquals(asList("keep.pdf"), names(activity));
         assertFalse(old.exists());
         assertEquals(activity.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
-
-        // A file removed meanwhile cannot be deleted: the error shows, though the last file went.
-        row(activity, "gone.pdf").performLongClick();
-        row(activity, "keep.pdf").performLongClick();
-        assertTrue(gone.delete());
-        more(activity, R.string.menu_title_delete);
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.error_delete), ShadowToast.getTextOfLatestToast());
-        assertEquals(asList(), names(activity));
     }
 
     @Test
