@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.text.format.DateFormat;
 
+import velvovan.filemanagment.helpers.PdfRenderOperations;
 import velvovan.filemanagment.model.PdfDocument;
 import velvovan.filemanagment.utils.RxFile;
 
@@ -245,14 +246,7 @@ public class PdfOperations {
                     // load the file with PdfBox, and with no file they report one page.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer renderer;
-                        try {
-                            renderer = new PdfRenderer(fileDescriptor);
-                        } catch (Exception rendererException) {
-                            // A renderer that fails to open does not take over the descriptor.
-                            fileDescriptor.close();
-                            throw rendererException;
-                        }
+                        PdfRenderer renderer = PdfRenderOperations.openRenderer(fileDescriptor);
                         e.onNext(renderer.getPageCount());
                         renderer.close();
                     } else if (file != null) {

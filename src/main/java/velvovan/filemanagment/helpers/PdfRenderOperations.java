@@ -19,6 +19,7 @@ import io.reactivex.annotations.NonNull;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -78,6 +79,20 @@ public class PdfRenderOperations {
     }
 
     /**
+     * Opens a renderer on the descriptor. A renderer that fails to open does not take over the
+     * descriptor, so it is closed here before the failure is passed on.
+     */
+    @TargetApi(21)
+    public static PdfRenderer openRenderer(ParcelFileDescriptor fileDescriptor) throws IOException {
+        try {
+            return new PdfRenderer(fileDescriptor);
+        } catch (IOException | RuntimeException e) {
+            fileDescriptor.close();
+            throw e;
+        }
+    }
+
+    /**
      * Get List of Pages from PDF
      *
      * @param renderImage whether a page image is rendered for each page
@@ -102,14 +117,8 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
-                    PdfRenderer mPdfRenderer;
-                    try {
-                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
-                    } catch (Exception e) {
-                        mFileDescriptor.close();
-                        throw e;
-                    }
+                    // Create PdfRenderer
+                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
 
                     // Get PdfRenderer page count
                     int mPageCount = mPdfRenderer.getPageCount();
@@ -196,14 +205,8 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
-                    PdfRenderer mPdfRenderer;
-                    try {
-                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
-                    } catch (Exception e) {
-                        mFileDescriptor.close();
-                        throw e;
-                    }
+                    // Create PdfRenderer
+                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
 
 
                     // Read page with PdfRenderer
@@ -273,14 +276,8 @@ public class PdfRenderOperations {
                     // Open ParcelFileDescriptor
                     ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
-                    // Create PdfRenderer. One that fails to open does not take over the descriptor.
-                    PdfRenderer mPdfRenderer;
-                    try {
-                        mPdfRenderer = new PdfRenderer(mFileDescriptor);
-                    } catch (Exception e) {
-                        mFileDescriptor.close();
-                        throw e;
-                    }
+                    // Create PdfRenderer
+                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
 
                     // Read page with PdfRenderer
                     try {
