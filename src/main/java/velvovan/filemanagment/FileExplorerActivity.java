@@ -128,7 +128,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         }
 
         setContentView(R.layout.activity_file_explorer);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
@@ -136,10 +136,10 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
             actionbar.setHomeAsUpIndicator(R.drawable.ic_close_small);
             actionbar.setTitle(R.string.file_explorer);
         }
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        currentPathLabel = (TextView) findViewById(R.id.current_path);
+        currentPathLabel = findViewById(R.id.current_path);
 
         DialogProperties properties = new DialogProperties();
         properties.selection_mode = 0;
@@ -306,7 +306,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = this.getLayoutInflater();
         View view = inflater.inflate(R.layout.file_add, null);
-        final EditText editText = (EditText) view.findViewById(R.id.file_add);
+        final EditText editText = view.findViewById(R.id.file_add);
         // Starts with a default name, so the error is unset until the user clears the field.
         editText.setText(R.string.new_folder_default_name);
         editText.setSelection(editText.getText().length());
@@ -595,8 +595,8 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         LayoutInflater inflater = this.getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_select_memory_card, null);
 
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.memory_card_spinner);
-        final CheckBox defaultPath = (CheckBox) dialogView.findViewById(R.id.use_as_default_path);
+        final Spinner spinner = dialogView.findViewById(R.id.memory_card_spinner);
+        final CheckBox defaultPath = dialogView.findViewById(R.id.use_as_default_path);
         defaultPath.setChecked(fileExplorerPreferences.useDefaultFilePath());
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, android.R.id.text1, cardNames);
         spinner.setAdapter(adapter);

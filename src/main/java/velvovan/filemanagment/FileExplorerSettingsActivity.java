@@ -59,15 +59,15 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         }
         fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        showAllFiles = (CheckBox) findViewById(R.id.show_all_files);
-        showHiddenFiles = (CheckBox) findViewById(R.id.show_hidden_files);
-        showFileSize = (CheckBox) findViewById(R.id.show_file_size);
-        showImageSize = (CheckBox) findViewById(R.id.show_photo_size);
-        useDefaultFilePath = (CheckBox) findViewById(R.id.use_default_path);
-        showImageStatus = (CheckBox) findViewById(R.id.show_file_save_status);
-        renderPdfFile = (CheckBox) findViewById(R.id.render_preview_pages);
-        pathInfo = (TextView) findViewById(R.id.path_info);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        showAllFiles = findViewById(R.id.show_all_files);
+        showHiddenFiles = findViewById(R.id.show_hidden_files);
+        showFileSize = findViewById(R.id.show_file_size);
+        showImageSize = findViewById(R.id.show_photo_size);
+        useDefaultFilePath = findViewById(R.id.use_default_path);
+        showImageStatus = findViewById(R.id.show_file_save_status);
+        renderPdfFile = findViewById(R.id.render_preview_pages);
+        pathInfo = findViewById(R.id.path_info);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

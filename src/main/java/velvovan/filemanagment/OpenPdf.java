@@ -100,18 +100,18 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         this.progressBar = findViewById(R.id.render_image_progress);
 
         this.pageAdapter = new PageAdapter(new ArrayList<Page>());
-        this.pageView = (ImageView) findViewById(R.id.page_view);
+        this.pageView = findViewById(R.id.page_view);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.page_list);
+        RecyclerView recyclerView = findViewById(R.id.page_list);
         recyclerView.setAdapter(this.pageAdapter);
         this.layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(this.layoutManager);
 
-        Button buttonPrevious = (Button) findViewById(R.id.previous);
-        Button buttonNext = (Button) findViewById(R.id.next);
-        final Button closeButton = (Button) findViewById(R.id.cancel);
-        Button renameFile = (Button) findViewById(R.id.rename_file);
-        Button generatePng = (Button) findViewById(R.id.generate_png);
+        Button buttonPrevious = findViewById(R.id.previous);
+        Button buttonNext = findViewById(R.id.next);
+        final Button closeButton = findViewById(R.id.cancel);
+        Button renameFile = findViewById(R.id.rename_file);
+        Button generatePng = findViewById(R.id.generate_png);
 
         // Without this extra no pages are loaded and the screen stays empty.
         final Uri documentUri = getIntent().getParcelableExtra(DOCUMENT_URL);
@@ -539,9 +539,9 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             final View layout = inflater.inflate(R.layout.rename_file_warning, null);
-            final TextView fileRenameLabel = (TextView) layout.findViewById(R.id.file_rename_label);
+            final TextView fileRenameLabel = layout.findViewById(R.id.file_rename_label);
             fileRenameLabel.setText(context.getString(R.string.the_name_already_exist, title));
-            final RadioGroup radioGroup = (RadioGroup) layout.findViewById(R.id.file_rename_options);
+            final RadioGroup radioGroup = layout.findViewById(R.id.file_rename_options);
 
             builder.setView(layout)
                     .setPositiveButton(context.getString(R.string.ok_dialog), new DialogInterface.OnClickListener() {

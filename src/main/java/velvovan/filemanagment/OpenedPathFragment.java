@@ -223,7 +223,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         gridLayoutManager = new GridLayoutManager(getContext(), columnSpan);
 
         //recyclerView Setup
-        recyclerView = (RecyclerView) view.findViewById(R.id.folders_list);
+        recyclerView = view.findViewById(R.id.folders_list);
 
         final RequestManager requestManager = Glide.with(getContext());
         fileAdapter = new FileAdapter(new ArrayList<FileListItem>(), getContext(), fileExplorerPreferences, requestManager);
@@ -613,7 +613,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.file_rename, null);
-        final EditText editText = (EditText) view.findViewById(R.id.file_name);
+        final EditText editText = view.findViewById(R.id.file_name);
 
         // The field is prefilled with the first selected name and the cursor placed at its end.
         // The watcher is added afterwards, so the error state reflects only edits.
@@ -769,9 +769,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.rename_file_warning, null);
-            TextView fileName = (TextView) view.findViewById(R.id.file_rename_label);
+            TextView fileName = view.findViewById(R.id.file_rename_label);
             fileName.setText(getString(R.string.the_name_already_exist, firstTitleThatExist));
-            final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.file_rename_options);
+            final RadioGroup radioGroup = view.findViewById(R.id.file_rename_options);
 
             builder.setView(view)
                     .setPositiveButton(getString(R.string.ok_dialog), new DialogInterface.OnClickListener() {

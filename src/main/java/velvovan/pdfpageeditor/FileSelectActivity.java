@@ -106,9 +106,9 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         setContentView(R.layout.activity_file_select);
 
         pdfOperations = new PdfOperations();
-        savePdf = (Button) findViewById(R.id.save_action);
-        mergePdfFile = (Button) findViewById(R.id.merge_button);
-        splitPdf = (Button) findViewById(R.id.split_document);
+        savePdf = findViewById(R.id.save_action);
+        mergePdfFile = findViewById(R.id.merge_button);
+        splitPdf = findViewById(R.id.split_document);
 
         // originalFile survives recreation through onSaveInstanceState. On a fresh start it stays
         // null until the first rendered page reports its source Uri.
@@ -120,7 +120,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         compositeSubscription = new CompositeDisposable();
         pdfPreferences = PdfPreferences.newInstance(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.page_file);
         toolbar.setSubtitleTextColor(Color.WHITE);
@@ -128,8 +128,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         toolbar.setOverflowIcon(getResources().getDrawable(R.drawable.ic_more, null));
         setSupportActionBar(toolbar);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.image_list);
-        addFileLabel = (TextView) findViewById(R.id.add_photo_label);
+        RecyclerView recyclerView = findViewById(R.id.image_list);
+        addFileLabel = findViewById(R.id.add_photo_label);
         pdfPageAdapter.setClickListener(this);
 
         int columnSpan = getResources().getInteger(R.integer.files_column_span_size);
@@ -140,7 +140,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         Intent intent = getIntent();
         // A file opened from another app arrives as ACTION_VIEW and is added to recent files.
         if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-            Uri uri = (Uri) intent.getData();
+            Uri uri = intent.getData();
             // Clearing the action means a later check of this same Intent object no longer matches
             // ACTION_VIEW, so the file is not opened from it again.
             getIntent().setAction("");
@@ -168,7 +168,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             }
         }
 
-        Button addFile = (Button) findViewById(R.id.add_file);
+        Button addFile = findViewById(R.id.add_file);
         addFile.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -913,9 +913,9 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         // Get the layout inflater
         LayoutInflater inflater = this.getLayoutInflater();
         View view = inflater.inflate(R.layout.scroll_to_page, null);
-        final EditText scrollToPosition = (EditText) view.findViewById(R.id.scroll_to_page);
-        Button firstPage = (Button) view.findViewById(R.id.first_page);
-        Button lastPage = (Button) view.findViewById(R.id.last_page);
+        final EditText scrollToPosition = view.findViewById(R.id.scroll_to_page);
+        Button firstPage = view.findViewById(R.id.first_page);
+        Button lastPage = view.findViewById(R.id.last_page);
         scrollToPosition.setSelection(scrollToPosition.getText().length());
         lastPage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1045,7 +1045,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         if (pdfPreferences.showFilePickerDialog()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_file_select, null);
-            final CheckBox skipCheckBox = (CheckBox) view.findViewById(R.id.skip_select);
+            final CheckBox skipCheckBox = view.findViewById(R.id.skip_select);
 
             builder.setTitle(R.string.add_file_using)
                     .setIcon(R.drawable.ic_folder_icon)
@@ -1061,7 +1061,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             final AlertDialog dialog = builder.create();
 
             dialog.show();
-            Button addWithExplorer = (Button) view.findViewById(R.id.custom_file_picker);
+            Button addWithExplorer = view.findViewById(R.id.custom_file_picker);
 
             addWithExplorer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1076,7 +1076,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 }
             });
 
-            Button nativeFilePicker = (Button) view.findViewById(R.id.native_file_picker);
+            Button nativeFilePicker = view.findViewById(R.id.native_file_picker);
 
             nativeFilePicker.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1102,7 +1102,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         if (pdfPreferences.showFilePickerDialog()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             View view = LayoutInflater.from(this).inflate(R.layout.dialog_file_select, null);
-            final CheckBox skipCheckBox = (CheckBox) view.findViewById(R.id.skip_select);
+            final CheckBox skipCheckBox = view.findViewById(R.id.skip_select);
             builder.setTitle(R.string.add_file_using)
                     .setIcon(R.drawable.ic_folder_icon)
                     // Add action buttons
@@ -1115,7 +1115,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                             });
             final AlertDialog dialog = builder.create();
             dialog.show();
-            Button addWithExplorer = (Button) view.findViewById(R.id.custom_file_picker);
+            Button addWithExplorer = view.findViewById(R.id.custom_file_picker);
 
             addWithExplorer.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1129,7 +1129,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 }
             });
 
-            Button nativeFilePicker = (Button) view.findViewById(R.id.native_file_picker);
+            Button nativeFilePicker = view.findViewById(R.id.native_file_picker);
 
             nativeFilePicker.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -48,7 +48,7 @@ public class RecentFilesActivity extends AppCompatActivity {
         compositeSubscription = new CompositeDisposable();
         pdfDao = new PdfDao(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -57,8 +57,8 @@ public class RecentFilesActivity extends AppCompatActivity {
             supportActionBar.setTitle(R.string.editor_recent_files_title);
         }
 
-        emptyLabel = (TextView) findViewById(R.id.empty_recent_files);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recent_files_list);
+        emptyLabel = findViewById(R.id.empty_recent_files);
+        RecyclerView recyclerView = findViewById(R.id.recent_files_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recentPdfListAdapter = new RecentPdfListAdapter(new ArrayList<Uri>());
         recyclerView.setAdapter(recentPdfListAdapter);

@@ -45,12 +45,12 @@ public class SettingsActivity extends AppCompatActivity {
             path = pdfPreferences.getSavePdfFilePath();
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        renderPdfFile = (CheckBox) findViewById(R.id.render_pdf_pages);
-        mergeFileLast = (CheckBox) findViewById(R.id.merge_file_last);
-        showFilePicker = (CheckBox) findViewById(R.id.show_file_picker_dialog);
-        nativePicker = (CheckBox) findViewById(R.id.use_native_file_picker);
-        pathInfo = (TextView) findViewById(R.id.path_info);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        renderPdfFile = findViewById(R.id.render_pdf_pages);
+        mergeFileLast = findViewById(R.id.merge_file_last);
+        showFilePicker = findViewById(R.id.show_file_picker_dialog);
+        nativePicker = findViewById(R.id.use_native_file_picker);
+        pathInfo = findViewById(R.id.path_info);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {

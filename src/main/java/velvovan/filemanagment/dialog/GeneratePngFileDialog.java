@@ -86,7 +86,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     // Dimensions load asynchronously. Until they arrive, the size reads "-".
     if (getArguments() != null) {
-      getImageInfo((Uri) getArguments().getParcelable(URI_PARAM));
+      getImageInfo(getArguments().getParcelable(URI_PARAM));
     }
 
     scaleInput.setEnabled(true);

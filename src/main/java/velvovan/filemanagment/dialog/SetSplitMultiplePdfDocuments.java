@@ -67,16 +67,16 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     LayoutInflater inflater = getActivity().getLayoutInflater();
     final View view = inflater.inflate(R.layout.set_multiple_pdf_split_dialog, null);
-    pageInput = (EditText) view.findViewById(R.id.pdf_page);
-    percentageInput = (EditText) view.findViewById(R.id.pdf_percentage);
-    final Button splitByPage = (Button) view.findViewById(R.id.split_by_page);
-    final Button percentageSplit = (Button) view.findViewById(R.id.split_by_percentage);
-    Button preselect_25 = (Button) view.findViewById(R.id.preselected_25);
-    Button preselect_50 = (Button) view.findViewById(R.id.preselected_50);
-    Button preselect_75 = (Button) view.findViewById(R.id.preselected_75);
-    TextView percentageSetLabel = (TextView) view.findViewById(R.id.percentage_set_label);
+    pageInput = view.findViewById(R.id.pdf_page);
+    percentageInput = view.findViewById(R.id.pdf_percentage);
+    final Button splitByPage = view.findViewById(R.id.split_by_page);
+    final Button percentageSplit = view.findViewById(R.id.split_by_percentage);
+    Button preselect_25 = view.findViewById(R.id.preselected_25);
+    Button preselect_50 = view.findViewById(R.id.preselected_50);
+    Button preselect_75 = view.findViewById(R.id.preselected_75);
+    TextView percentageSetLabel = view.findViewById(R.id.percentage_set_label);
     View purchaseView = view.findViewById(R.id.purchase_view);
-    Button purchaseButton = (Button) view.findViewById(R.id.buy_golden_app);
+    Button purchaseButton = view.findViewById(R.id.buy_golden_app);
 
     // These texts are set before the watchers are attached, so they raise no error; the split
     // buttons treat a null error as valid input.

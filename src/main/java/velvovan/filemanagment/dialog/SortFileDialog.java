@@ -41,13 +41,13 @@ public class SortFileDialog extends DialogFragment {
     final View view = inflater.inflate(R.layout.dialog_file_sort, null);
     fileExplorerPreferences = FileExplorerPreferences.newInstance(getContext());
 
-    final RadioButton defaultValue = (RadioButton) view.findViewById(R.id.default_value);
-    final RadioButton dateAsc = (RadioButton) view.findViewById(R.id.by_date_asc);
-    final RadioButton dateDesc = (RadioButton) view.findViewById(R.id.by_date_desc);
-    final RadioButton nameAsc = (RadioButton) view.findViewById(R.id.by_name_asc);
-    final RadioButton nameDesc = (RadioButton) view.findViewById(R.id.by_name_desc);
-    final RadioButton sizeAsc = (RadioButton) view.findViewById(R.id.by_size_asc);
-    final RadioButton sizeDesc = (RadioButton) view.findViewById(R.id.by_size_desc);
+    final RadioButton defaultValue = view.findViewById(R.id.default_value);
+    final RadioButton dateAsc = view.findViewById(R.id.by_date_asc);
+    final RadioButton dateDesc = view.findViewById(R.id.by_date_desc);
+    final RadioButton nameAsc = view.findViewById(R.id.by_name_asc);
+    final RadioButton nameDesc = view.findViewById(R.id.by_name_desc);
+    final RadioButton sizeAsc = view.findViewById(R.id.by_size_asc);
+    final RadioButton sizeDesc = view.findViewById(R.id.by_size_desc);
 
     // The default flag takes priority; the stored sort code is read only when the flag is off.
     if (fileExplorerPreferences.getDefaultFileArrangeStatus()) {

@@ -122,13 +122,13 @@ public class FilePickerDialog extends Dialog {
         int columnSpan =  getContext().getResources().getInteger(R.integer.file_explorer_column_span_size);
         gridLayoutManager = new GridLayoutManager(getContext(), columnSpan);
 
-        listView = (RecyclerView) findViewById(R.id.fileList);
-        select = (Button) findViewById(R.id.select);
-        currentPathLabel = (TextView) findViewById(R.id.dir_path);
+        listView = findViewById(R.id.fileList);
+        select = findViewById(R.id.select);
+        currentPathLabel = findViewById(R.id.dir_path);
 
-        listViewType = (ImageButton) findViewById(R.id.list_view);
+        listViewType = findViewById(R.id.list_view);
         View dirHolder = findViewById(R.id.up_action);
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
 
         dirHolder.setOnClickListener(new View.OnClickListener() {
             @Override
