@@ -379,13 +379,12 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 926: files were changed elsewhere, 240: settings screen returned
-        if (resultCode == 926) {
+        if (resultCode == OpenedPathFragment.REFRESH_FILES) {
             OpenedPathFragment openedPathFragment = (OpenedPathFragment) getSupportFragmentManager().findFragmentByTag(currentUri);
             if (openedPathFragment != null) {
                 openedPathFragment.onRefresh();
             }
-        } else if (resultCode == 240) {
+        } else if (resultCode == FileExplorerSettingsActivity.FILE_SETTINGS_RESULT) {
             // LENGTH_INDEFINITE keeps the message until it is dismissed or replaced.
             Snackbar.make(findViewById(android.R.id.content), R.string.settings_saved, Snackbar.LENGTH_INDEFINITE).show();
             // Reopens the current path so the listing is rebuilt after the settings screen

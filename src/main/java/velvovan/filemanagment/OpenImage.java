@@ -115,7 +115,7 @@ public class OpenImage extends AppCompatActivity {
         // Result code is set only while the last rename succeeded; otherwise the default result
         // stands.
         if (imageWasEdited) {
-            setResult(926);
+            setResult(OpenedPathFragment.REFRESH_FILES);
         }
         finish();
     }
@@ -184,7 +184,7 @@ public class OpenImage extends AppCompatActivity {
             }
         } else if (item.getItemId() == android.R.id.home) {
             if (imageWasEdited) {
-                setResult(926);
+                setResult(OpenedPathFragment.REFRESH_FILES);
             }
             finish();
         }

@@ -140,7 +140,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                 if(imageWasEdited) {
                     // Result 926 is set only after a rename reported success. Otherwise the caller
                     // gets the default result.
-                    setResult(926);
+                    setResult(OpenedPathFragment.REFRESH_FILES);
                 }
 
                 finish();
@@ -199,7 +199,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
     @Override
     public void onBackPressed() {
         if(imageWasEdited) {
-            setResult(926);
+            setResult(OpenedPathFragment.REFRESH_FILES);
         }
 
         finish();

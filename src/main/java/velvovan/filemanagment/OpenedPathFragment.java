@@ -23,7 +23,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -252,9 +251,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                // Image loads pause while the list scrolls and resume when it settles. The
-                // AbsListView and RecyclerView idle constants are both 0, so the comparison holds.
-                if (newState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+                // Image loads pause while the list scrolls and resume when it settles.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     requestManager.resumeRequests();
                 } else {
                     requestManager.pauseRequests();

@@ -571,7 +571,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 Uri uri = data.getData();
                 mergePdfFile(uri);
             }
-        } else if (resultCode == 104) {
+        } else if (resultCode == RecentFilesActivity.RECENT_FILE_RESULT) {
             final Uri uriLink = data.getData();
             openPdfFile(uriLink, false);
         }

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -38,7 +39,7 @@ public class PdfRenderOperations {
      * including for a pageNumber outside the page count.
      */
     @TargetApi(21)
-    private static Bitmap renderFileNative(float pageQualityFactor, PdfRenderer pdfRenderer, int pageNumber) {
+    private static Bitmap renderFileNative(float qualityFactor, PdfRenderer pdfRenderer, int pageNumber) {
         Bitmap bitmap = null;
         PdfRenderer.Page page = null;
         // PdfRenderer allows only one open page at a time, so each page must be closed before the
@@ -48,10 +49,7 @@ public class PdfRenderOperations {
             page = pdfRenderer.openPage(pageNumber);
 
 
-            // The qualityFactor factor is used for stretching the bitmap.
-            int mixingFactor = 1; //render mode, 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY
-            //qualityFactor is used as multiplier for image size
-            final float qualityFactor = pageQualityFactor; //set values to 1 to get size of page, 10 means 10xPageSize (default PDF page size)
+            //qualityFactor is used as multiplier for image size: 1 gives the size of the page, 10 means 10xPageSize (default PDF page size)
             // Size is the page size times qualityFactor. For example, 612 x 792 at 1.5 gives 918 x
             // 1188, about 4.4 MB at 4 bytes per pixel.
             int width = Math.round(page.getWidth() * qualityFactor);
@@ -61,12 +59,12 @@ public class PdfRenderOperations {
             //fill image with white color
             Canvas canvas = new Canvas(canvasImage);
             // Without this fill, transparent page areas would stay transparent in the PNG.
-            canvas.drawColor(0xffffffff);
+            canvas.drawColor(Color.WHITE);
 
             bitmap = canvasImage;
 
             //render PDF page
-            page.render(bitmap, null, null, mixingFactor);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
             //close page
             page.close();
