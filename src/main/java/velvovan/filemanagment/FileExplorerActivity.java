@@ -571,7 +571,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
     }
 
     @Override
-    public void onSortSelectedListener() {
+    public void onSortSelected() {
         Toast.makeText(this, R.string.done_label, Toast.LENGTH_SHORT).show();
         refreshData(false);
     }

@@ -192,8 +192,8 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
     public void showGeneratePngDialog() {
         if (getIntent() != null) {
             Uri imageUrl = getIntent().getData();
-            GeneratePngFileDialog setSplitMultiplePdfDocuments = GeneratePngFileDialog.onNewIntent(imageUrl);
-            setSplitMultiplePdfDocuments.show(getSupportFragmentManager(), "SetSplitMultiplePdfDocuments");
+            GeneratePngFileDialog generatePngFileDialog = GeneratePngFileDialog.onNewIntent(imageUrl);
+            generatePngFileDialog.show(getSupportFragmentManager(), "SetSplitMultiplePdfDocuments");
         }
     }
 

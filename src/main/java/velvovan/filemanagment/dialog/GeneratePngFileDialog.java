@@ -36,7 +36,7 @@ import io.reactivex.disposables.CompositeDisposable;
 public class GeneratePngFileDialog extends DialogFragment {
   public static final String TAG = "SetSplitMultiplePdfDocuments";
   public static final String URI_PARAM = "uri_param";
-  private OnScaleFactorSelected onMultiplePageSplitSelectedListener;
+  private OnScaleFactorSelected onScaleFactorSelectedListener;
   private CompositeDisposable compositeSubscription;
   private TextInputEditText scaleInput;
   private TextView pageInfo;
@@ -93,7 +93,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     purchaseButton.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        onMultiplePageSplitSelectedListener.startPurchaseFlow();
+        onScaleFactorSelectedListener.startPurchaseFlow();
         if (getDialog() != null) {
           getDialog().dismiss();
         }
@@ -102,7 +102,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     purchaseView.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        onMultiplePageSplitSelectedListener.startPurchaseFlow();
+        onScaleFactorSelectedListener.startPurchaseFlow();
         if (getDialog() != null) {
           getDialog().dismiss();
         }
@@ -172,10 +172,10 @@ public class GeneratePngFileDialog extends DialogFragment {
         // An AlertDialog button closes the dialog anyway, so when an error is set the dialog
         // closes without reporting a value.
         if (scaleInput.getError() == null) {
-          float percentage = Float.parseFloat(scaleInput.getText().toString());
+          float scaleFactor = Float.parseFloat(scaleInput.getText().toString());
           // The host activity must implement OnScaleFactorSelected; otherwise the listener is null
           // here.
-          onMultiplePageSplitSelectedListener.scaleFactorSelected(percentage);
+          onScaleFactorSelectedListener.scaleFactorSelected(scaleFactor);
           dialog.dismiss();
         }
       }
@@ -220,7 +220,7 @@ public class GeneratePngFileDialog extends DialogFragment {
     super.onAttach(context);
     try {
       // If the cast fails, the listener stays null.
-      onMultiplePageSplitSelectedListener = (OnScaleFactorSelected) context;
+      onScaleFactorSelectedListener = (OnScaleFactorSelected) context;
     } catch (ClassCastException castException) {
       /** The hosting activity does not implement the listener **/
     }

@@ -19,17 +19,16 @@ import velvovan.filemanagment.preferences.FileExplorerPreferences;
  * ascending, 3 name descending, 4 size ascending and 5 size descending.
  */
 public class SortFileDialog extends DialogFragment {
-  private OnSortSelected onScaleFactorSelectedListener;
+  private OnSortSelected onSortSelectedListener;
   private FileExplorerPreferences fileExplorerPreferences;
   public static final String TAG = "SortFileDialog";
 
   public static SortFileDialog onNewIntent() {
-    SortFileDialog myFragment = new SortFileDialog();
-    return myFragment;
+    return new SortFileDialog();
   }
 
   public interface OnSortSelected {
-    void onSortSelectedListener();
+    void onSortSelected();
   }
 
   @Override
@@ -102,8 +101,8 @@ public class SortFileDialog extends DialogFragment {
             }
             // Preferences are written before the host is notified, so it reads the new order. A
             // host that does not implement OnSortSelected gets no callback.
-            if (onScaleFactorSelectedListener != null) {
-              onScaleFactorSelectedListener.onSortSelectedListener();
+            if (onSortSelectedListener != null) {
+              onSortSelectedListener.onSortSelected();
             }
             dialog.dismiss();
           }
@@ -121,7 +120,7 @@ public class SortFileDialog extends DialogFragment {
     super.onAttach(context);
     try {
       // Only a host implementing OnSortSelected is notified; otherwise the listener stays null.
-      onScaleFactorSelectedListener = (OnSortSelected) context;
+      onSortSelectedListener = (OnSortSelected) context;
     } catch (ClassCastException e) {
       // The host doesn't implement the interface; the listener stays unset
     }

@@ -40,7 +40,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     public static final String
             TAG = "SetSplitMultiplePdfDocuments";
-    private OnScaleFactorSelected onMultiplePageSplitSelectedListener;
+    private OnScaleFactorSelected onScaleFactorSelectedListener;
     private TextInputEditText scaleInput;
     private TextView pageInfo;
     private PdfPreferences pdfPreferences;
@@ -105,7 +105,7 @@ public class GeneratePngFileDialog extends DialogFragment {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMultiplePageSplitSelectedListener.startPurchaseFlow();
+                onScaleFactorSelectedListener.startPurchaseFlow();
                 if(getDialog() != null){
                     getDialog().dismiss();
                 }
@@ -114,7 +114,7 @@ public class GeneratePngFileDialog extends DialogFragment {
         purchaseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMultiplePageSplitSelectedListener.startPurchaseFlow();
+                onScaleFactorSelectedListener.startPurchaseFlow();
                 if(getDialog() != null){
                     getDialog().dismiss();
                 }
@@ -185,8 +185,8 @@ public class GeneratePngFileDialog extends DialogFragment {
                         // and nothing is reported.
                         if(scaleInput.getError() == null) {
                             // The integer text is passed on as a float, e.g. "3" becomes 3.0f.
-                            float percentage = Float.parseFloat(scaleInput.getText().toString());
-                            onMultiplePageSplitSelectedListener.scaleFactorSelected(percentage);
+                            float scaleFactor = Float.parseFloat(scaleInput.getText().toString());
+                            onScaleFactorSelectedListener.scaleFactorSelected(scaleFactor);
                             dialog.dismiss();
                         }
                     }
@@ -259,7 +259,7 @@ public class GeneratePngFileDialog extends DialogFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            onMultiplePageSplitSelectedListener = (OnScaleFactorSelected) context;
+            onScaleFactorSelectedListener = (OnScaleFactorSelected) context;
         } catch (ClassCastException ex) {
         }
     }

@@ -49,14 +49,14 @@ public class SetPDFPageDialog extends DialogFragment {
      * recreation.
      */
     public static SetPDFPageDialog onNewIntent(int originalPageIndex, int currentPosition, int minPage, int maxPage) {
-        SetPDFPageDialog multiplePhotoScaleForm = new SetPDFPageDialog();
+        SetPDFPageDialog setPDFPageDialog = new SetPDFPageDialog();
         Bundle bundle = new Bundle();
         bundle.putInt(ORIGINAL_PAGE_PARAM,originalPageIndex);
         bundle.putInt(CURRENT_PAGE_PARAM,currentPosition);
         bundle.putInt(MIN_PAGE_PARAM,minPage);
         bundle.putInt(MAX_PAGE_PARAM,maxPage);
-        multiplePhotoScaleForm.setArguments(bundle);
-        return multiplePhotoScaleForm;
+        setPDFPageDialog.setArguments(bundle);
+        return setPDFPageDialog;
     }
 
 
