@@ -239,7 +239,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        boolean presult;
+                        boolean handled;
                         switch (item.getItemId()) {
                             case R.id.action_move_to_page:
                                 if (pdfPreferences.getGoldApp()) {
@@ -248,25 +248,25 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                                 } else {
                                     popupPurchase.show();
                                 }
-                                presult = true;
+                                handled = true;
                                 break;
                             case R.id.action_remove_page: {
                                 Page selected = (Page) v.getTag();
                                 removeImage(selected);
-                                presult = true;
+                                handled = true;
                                 break;
                             }
                             case R.id.action_extract_page: {
                                 Page selected = (Page) v.getTag();
                                 extractPage(selected);
-                                presult = true;
+                                handled = true;
                                 break;
                             }
                             default:
-                                presult = false;
+                                handled = false;
                         }
 
-                        return presult;
+                        return handled;
                     }
                 });
                 popupMenu.show();
@@ -343,7 +343,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         });
     }
 
-    public void setMenuButtonsVisibility(boolean fileAdded) {
+    public void setAddFileLabelVisibility(boolean fileAdded) {
         if (fileAdded) {
             addFileLabel.setVisibility(View.GONE);
         } else {
@@ -377,7 +377,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             savePdf.setEnabled(isEnabled);
             mergePdfFile.setEnabled(isEnabled);
             splitPdf.setEnabled(isEnabled);
-            setMenuButtonsVisibility(isEnabled);
+            setAddFileLabelVisibility(isEnabled);
         }
     }
 
@@ -491,12 +491,12 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     private void mergeFilesUsingIntent() {
         // The constructor's action is replaced just below, so the intent sent is
         // ACTION_OPEN_DOCUMENT. setFlags replaces any flags set before it.
-        Intent intentt = new Intent(Intent.ACTION_GET_CONTENT); // or ACTION_OPEN_DOCUMENT
-        intentt.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intentt.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        intentt.setType("application/pdf");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT); // or ACTION_OPEN_DOCUMENT
+        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        intent.setType("application/pdf");
         // MERGE_CODE sends the chosen document to mergePdfFile instead of opening it.
-        startActivityForResult(intentt, MERGE_CODE);
+        startActivityForResult(intent, MERGE_CODE);
 
     }
 
@@ -544,12 +544,12 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
 
 
     private void startFileSelectionIntent() {
-        Intent intentt = new Intent(Intent.ACTION_GET_CONTENT); // or ACTION_OPEN_DOCUMENT
-        intentt.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-        intentt.setAction(Intent.ACTION_OPEN_DOCUMENT);
-        intentt.setType("application/pdf");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT); // or ACTION_OPEN_DOCUMENT
+        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
+        intent.setType("application/pdf");
         // RESULT_CODE makes onActivityResult open the chosen document and add it to recent files.
-        startActivityForResult(intentt, RESULT_CODE);
+        startActivityForResult(intent, RESULT_CODE);
     }
 
 
@@ -634,17 +634,17 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                             public void onError(Throwable e) {
                                 pdfPageAdapter.getPages().clear();
                                 pdfPageAdapter.notifyDataSetChanged();
-                                setMenuButtonsVisibility(false);
+                                setAddFileLabelVisibility(false);
                                 DialogBuilder.showError(FileSelectActivity.this, getString(R.string.error_in_rendering_files));
                             }
 
                             @Override
-                            public void onNext(Pair<Page, Uri> uriUriPair) {
-                                setMenuButtonsVisibility(true);
+                            public void onNext(Pair<Page, Uri> pageUriPair) {
+                                setAddFileLabelVisibility(true);
                                 // Each emitted pair carries the source document's Uri, and the
                                 // last one received becomes originalFile.
-                                originalFile = uriUriPair.second;
-                                pdfPageAdapter.getPages().add(uriUriPair.first);
+                                originalFile = pageUriPair.second;
+                                pdfPageAdapter.getPages().add(pageUriPair.first);
                             }
                         }));
     }
@@ -985,8 +985,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 dir.mkdir();
             }
             String randomValue = String.valueOf(new Random().nextInt(1000));
-            String dateFormat = DateFormat.format("_yyyy_MM_dd_HH_mm_ss", new Date()).toString() + randomValue;
-            File destinationFile = new File(dir, RxFile.removeExtension(fileName) + dateFormat + ".pdf");
+            String timeStamp = DateFormat.format("_yyyy_MM_dd_HH_mm_ss", new Date()).toString() + randomValue;
+            File destinationFile = new File(dir, RxFile.removeExtension(fileName) + timeStamp + ".pdf");
 
             Observable<Uri> saveEditedPdf;
             // The rearranging save is used only when pages were moved. Otherwise the save keeps
@@ -1263,8 +1263,8 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                     mode.finish();
                     return true;
                 case R.id.menu_add:
-                    List<Integer> selectedToConvertItems = pdfPageAdapter.getSelectedItems();
-                    for (Integer position : selectedToConvertItems) {
+                    List<Integer> selectedToAddItems = pdfPageAdapter.getSelectedItems();
+                    for (Integer position : selectedToAddItems) {
                         pdfPageAdapter.getPages().get(position).setRenderPage(true);
                         pdfPageAdapter.notifyItemChanged(position);
                     }

@@ -110,8 +110,8 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
     }
 
     /**
-     * Renders the page into a temporary file on the io scheduler and shows the result on the main
-     * thread. Nothing happens unless both extras are present.
+     * Renders the page at scale 1 into a PNG in the save folder on the io scheduler and shows the
+     * result on the main thread. Nothing happens unless both extras are present.
      */
     public void loadPageFromDocument() {
         final Uri documentUri = getIntent().getParcelableExtra(DOCUMENT_URL);

@@ -38,7 +38,7 @@ import java.util.Locale;
 import java.util.Random;
 
 /**
- * Static file-naming and PDF editing steps, each exposed as a cold Observable, so the work runs
+ * File-naming and PDF editing steps. The editing steps are cold Observables, so the work runs
  * only when subscribed and on the subscriber's scheduler.
  */
 class PdfOperations {
@@ -347,13 +347,13 @@ class PdfOperations {
                                 // createTempFile already creates an empty file with a unique name.
                                 // The delete below only clears it, and the FileOutputStream
                                 // creates it again.
-                                File scaled = File.createTempFile("pdf_", ".pdf", outputDir);
+                                File pageImageFile = File.createTempFile("pdf_", ".pdf", outputDir);
 
-                                if (scaled.exists()) {
-                                    scaled.delete();
+                                if (pageImageFile.exists()) {
+                                    pageImageFile.delete();
                                 }
 
-                                FileOutputStream fileOutputStream = new FileOutputStream(scaled);
+                                FileOutputStream fileOutputStream = new FileOutputStream(pageImageFile);
                                 BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 
                                 // A failed render leaves an empty image file, and its URI is still
@@ -363,9 +363,9 @@ class PdfOperations {
                                     bitmap.recycle();
                                 }
 
-                                page.setPageImageUri(Uri.fromFile(scaled));
-                                // Index and moved page start equal, which marks the page as not
-                                // moved for pagesWereMoved.
+                                page.setPageImageUri(Uri.fromFile(pageImageFile));
+                                // Index and moved page start equal, so the grid does not show the
+                                // page as moved.
                                 page.setPageIndex(i);
                                 page.setMovedPage(i);
 

@@ -21,8 +21,8 @@ public class PdfDao {
     public PdfDao(Context context) {
 
         MySQLiteHelper dbHelper = new MySQLiteHelper(context);
-        SqlBrite mDatabase = new SqlBrite.Builder().build();
-        briteDatabase = mDatabase.wrapDatabaseHelper(dbHelper, Schedulers.io());
+        SqlBrite sqlBrite = new SqlBrite.Builder().build();
+        briteDatabase = sqlBrite.wrapDatabaseHelper(dbHelper, Schedulers.io());
     }
 
 

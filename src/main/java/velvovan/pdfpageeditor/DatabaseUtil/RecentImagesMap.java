@@ -30,26 +30,26 @@ public class RecentImagesMap implements Function<SqlBrite.Query, List<Uri>> {
 
         Cursor cursor = query.run();
 
-        List<Uri> imageUriList = null;
+        List<Uri> pdfUriList = null;
         try {
-            imageUriList = new ArrayList<>();
+            pdfUriList = new ArrayList<>();
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     if(DataBaseUtils.isNotNull(cursor, MySQLiteHelper.PDF_URI)) {
-                        imageUriList.add(Uri.parse(DataBaseUtils.getString(cursor, MySQLiteHelper.PDF_URI)));
+                        pdfUriList.add(Uri.parse(DataBaseUtils.getString(cursor, MySQLiteHelper.PDF_URI)));
 
                     }
                 }
             }
 
         } catch (Exception e) {
-            imageUriList = new ArrayList<>();
+            pdfUriList = new ArrayList<>();
 
         } finally {
             if (cursor != null) {
                 cursor.close();
             }
         }
-        return imageUriList;
+        return pdfUriList;
     }
 }
