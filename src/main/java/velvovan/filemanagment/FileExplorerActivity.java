@@ -62,7 +62,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
 
     private static final String FILE_CURRENT_URI = "file_explorer_current_uri";
 
-    private CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeDisposable;
 
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -96,7 +96,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         super.onCreate(savedInstanceState);
 
         fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
-        compositeSubscription = new CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
 
         if (savedInstanceState == null) {
             scaleValue = DEFAULT_SCALE_VALUE;
@@ -486,9 +486,9 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
             pdfDocumentList.add(pdfDocument);
         }
 
-        // The subscription is kept in compositeSubscription so that onDestroy can cut it off and
+        // The subscription is kept in compositeDisposable so that onDestroy can cut it off and
         // the callbacks below no longer touch a destroyed activity.
-        compositeSubscription.add(PdfOperations.mergeFiles(this, pdfDocumentList, fileExplorerPreferences.getStorePath())
+        compositeDisposable.add(PdfOperations.mergeFiles(this, pdfDocumentList, fileExplorerPreferences.getStorePath())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -639,7 +639,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
 
     @Override
     public void onMultiSplitPageSelected(List<PdfDocument> pdfDocumentList, int pageSplitValue, float percentageSplit) {
-        savePdfSplitFiles(this, pageSplitValue, pdfDocumentList, percentageSplit, compositeSubscription);
+        savePdfSplitFiles(this, pageSplitValue, pdfDocumentList, percentageSplit, compositeDisposable);
     }
 
     @Override
@@ -647,7 +647,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         super.onDestroy();
         // clear disposes every pending merge or split subscription so none of them calls back into
         // this activity.
-        compositeSubscription.clear();
+        compositeDisposable.clear();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
     private PdfRenderOperations pdfRenderOperations;
 
-    private CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeDisposable;
 
     private ImageView pageView;
 
@@ -96,7 +96,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
         setContentView(R.layout.pdf_preview_file);
 
-        this.compositeSubscription = new CompositeDisposable();
+        this.compositeDisposable = new CompositeDisposable();
         this.progressBar = findViewById(R.id.render_image_progress);
 
         this.pageAdapter = new PageAdapter(new ArrayList<Page>());
@@ -265,7 +265,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
         // Pages are listed at scale 1.0. Each Page arrives on the main thread and is appended
         // without notifying the adapter.
-        this.compositeSubscription.add(this.pdfRenderOperations.getPageList(this, this.fileExplorerPreferences.renderPdfFile(), originalUri, 1.0f)
+        this.compositeDisposable.add(this.pdfRenderOperations.getPageList(this, this.fileExplorerPreferences.renderPdfFile(), originalUri, 1.0f)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe(new Consumer<Disposable>() {
@@ -345,7 +345,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
      * load it directly instead of rendering again.
      */
     public void renderImage(Uri originalUri, final int position) {
-        this.compositeSubscription.add(this.pdfRenderOperations.renderPage(this, originalUri, position)
+        this.compositeDisposable.add(this.pdfRenderOperations.renderPage(this, originalUri, position)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {
@@ -386,7 +386,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         super.onDestroy();
         // Drops pending list and page renders so their callbacks do not touch views of a destroyed
         // activity.
-        this.compositeSubscription.clear();
+        this.compositeDisposable.clear();
     }
 
     @Override
@@ -397,7 +397,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         if(originalUri != null && this.currentItemPosition < this.pageAdapter.getListOfPages().size()) {
             final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.please_wait_text), true);
             dialog.setCancelable(false);
-            this.compositeSubscription.add(this.pdfRenderOperations.renderPage(this, this.fileExplorerPreferences.getStorePath(), originalUri, this.currentItemPosition, scaleValue)
+            this.compositeDisposable.add(this.pdfRenderOperations.renderPage(this, this.fileExplorerPreferences.getStorePath(), originalUri, this.currentItemPosition, scaleValue)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(new Consumer<Disposable>() {

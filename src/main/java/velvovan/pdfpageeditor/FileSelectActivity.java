@@ -69,7 +69,7 @@ import org.apache.commons.io.FilenameUtils;
 /**
  * Screen that shows the pages of one PDF as a grid and runs save, split, merge, extract and
  * page-move jobs on it. Every job runs off the main thread and is tracked in
- * compositeSubscription.
+ * compositeDisposable.
  */
 public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDialog.OnPageSelected, PdfPageAdapter.ViewHolder.ClickListener, SetPDFSplitDialog.OnSplitPageSelected {
     public static final int RESULT_CODE = 1;
@@ -92,7 +92,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     /**
      * Holds every running PDF job so that onDestroy can drop them together.
      */
-    private CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeDisposable;
     private TextView addFileLabel;
     private GridLayoutManager gridLayoutManager;
     public AlertDialog popupPurchase;
@@ -117,7 +117,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         } else {
             originalFile = null;
         }
-        compositeSubscription = new CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
         pdfPreferences = PdfPreferences.newInstance(this);
 
         toolbar = findViewById(R.id.toolbar);
@@ -587,7 +587,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         super.onDestroy();
         // Disposes every running PDF job so that no callback touches this destroyed activity.
         // clear keeps the container usable.
-        compositeSubscription.clear();
+        compositeDisposable.clear();
     }
 
     /**
@@ -604,7 +604,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         }
         final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), message, true);
         pdfPageAdapter.getPages().clear();
-        compositeSubscription.add(
+        compositeDisposable.add(
                 pdfOperations.getRenderedList(this, uri,
                         pdfPreferences.renderPdfFile(),
                         1.0f)
@@ -657,7 +657,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
     public void mergePDFList(Uri pathFileToMerge, Uri originalFilePath) {
         final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.merging_files), true);
 
-        compositeSubscription.add(
+        compositeDisposable.add(
                 pdfOperations.mergeFiles(this,
                         pdfPreferences,
                         pdfPreferences.mergeFilePositionLast(),
@@ -709,7 +709,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
         int pagePositionIndex = getPagePosition(pdfPageAdapter.getPages(), selected);
         if (pagePositionIndex != -1) {
             final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.extracting_page), true);
-            compositeSubscription.add(
+            compositeDisposable.add(
                     pdfOperations.extractPage(this,
                             pdfPageAdapter.getPages().get(pagePositionIndex).getPageIndex(),
                             originalFile,
@@ -837,7 +837,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
             if (!dir.exists()) {
                 dir.mkdir();
             }
-            compositeSubscription.add(pdfOperations.saveSplitFile(pdfPageAdapter.getPages(),
+            compositeDisposable.add(pdfOperations.saveSplitFile(pdfPageAdapter.getPages(),
                     pageSplitValue,
                     sourceFile,
                     pdfOperations.generateFileForSplit(this, Uri.fromFile(sourceFile), dir, 1),
@@ -998,7 +998,7 @@ public class FileSelectActivity extends PurchaseActivity implements SetPDFPageDi
                 saveEditedPdf = pdfOperations.saveEditedPDFWithoutRearrange(pdfPageAdapter.getPages(),
                         new File(originalFile.getPath()), destinationFile);
             }
-            compositeSubscription.add(saveEditedPdf
+            compositeDisposable.add(saveEditedPdf
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(new Consumer<Disposable>() {

@@ -50,7 +50,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
      * extraction all do nothing.
      */
     public static final String PAGE_POSITION_SINGLE_FILE = "page_position_single_file";
-    private CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeDisposable;
     private ImageView imageView;
     private PdfOperations pdfOperations;
     private PdfPreferences pdfPreferences;
@@ -60,7 +60,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
         super.onCreate(savedInstanceState);
         invalidateOptionsMenu();
         setContentView(R.layout.show_page);
-        compositeSubscription = new CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
         pdfPreferences = PdfPreferences.newInstance(this);
         pdfOperations = new PdfOperations();
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -121,7 +121,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
             final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.please_wait_text), true);
             // The user cannot dismiss the dialog while the render is still running.
             dialog.setCancelable(false);
-            compositeSubscription.add(pdfOperations.renderPageInTemporaryFile(this, pdfPreferences.getSavePdfFilePath(), documentUri, pagePosition).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
+            compositeDisposable.add(pdfOperations.renderPageInTemporaryFile(this, pdfPreferences.getSavePdfFilePath(), documentUri, pagePosition).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
                 @Override
                 public void accept(Disposable disposable) throws Exception {
                     dialog.show();
@@ -216,7 +216,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
             final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.please_wait_text), true);
             dialog.setCancelable(false);
 
-            compositeSubscription.add(pdfOperations.renderPage(this, pdfPreferences.getSavePdfFilePath(), documentUri, pagePosition, scaleFactor).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
+            compositeDisposable.add(pdfOperations.renderPage(this, pdfPreferences.getSavePdfFilePath(), documentUri, pagePosition, scaleFactor).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
                 @Override
                 public void accept(Disposable disposable) throws Exception {
                     dialog.show();
@@ -278,7 +278,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
      */
     public void extractPage(Uri originalFile, int pagePositionIndex) {
         final ProgressDialog progressDialogRender = ProgressDialog.show(this, getString(R.string.loading_text), getString(R.string.extracting_page), true);
-        compositeSubscription.add(pdfOperations.extractPage(this, pagePositionIndex, originalFile, pdfPreferences).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
+        compositeDisposable.add(pdfOperations.extractPage(this, pagePositionIndex, originalFile, pdfPreferences).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe(new Consumer<Disposable>() {
             @Override
             public void accept(Disposable disposable) throws Exception {
                 progressDialogRender.show();
@@ -399,7 +399,7 @@ public class OpenPageActivity extends PurchaseActivity implements GeneratePngFil
         super.onDestroy();
         // Drops pending renders and extractions so their callbacks do not touch dialogs of a
         // destroyed activity.
-        compositeSubscription.clear();
+        compositeDisposable.clear();
     }
 
     @Override

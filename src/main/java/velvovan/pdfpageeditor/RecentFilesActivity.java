@@ -36,7 +36,7 @@ public class RecentFilesActivity extends AppCompatActivity {
      * The result code FileSelectActivity's onActivityResult recognises this screen by.
      */
     public static final int RECENT_FILE_RESULT = 104;
-    private CompositeDisposable compositeSubscription;
+    private CompositeDisposable compositeDisposable;
     private RecentPdfListAdapter recentPdfListAdapter;
     private PdfDao pdfDao;
     private TextView emptyLabel;
@@ -45,7 +45,7 @@ public class RecentFilesActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_files);
-        compositeSubscription = new CompositeDisposable();
+        compositeDisposable = new CompositeDisposable();
         pdfDao = new PdfDao(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -88,7 +88,7 @@ public class RecentFilesActivity extends AppCompatActivity {
         });
 
         // The query emits again after every write through pdfDao, so a removal refreshes the list.
-        compositeSubscription.add(pdfDao.getPdfList()
+        compositeDisposable.add(pdfDao.getPdfList()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<List<Uri>>() {
                     @Override
@@ -111,7 +111,7 @@ public class RecentFilesActivity extends AppCompatActivity {
      * delete leaves the entry in place.
      */
     public void removeFile(final Uri uri) {
-        compositeSubscription.add(Completable.fromAction(new Action() {
+        compositeDisposable.add(Completable.fromAction(new Action() {
             @Override
             public void run() throws Exception {
                 pdfDao.deleteFile(uri.toString());
@@ -131,6 +131,6 @@ public class RecentFilesActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        compositeSubscription.clear();
+        compositeDisposable.clear();
     }
 }

@@ -22,11 +22,11 @@ import java.util.ArrayList;
 public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
 
     private int PHOTO_TYPE = 0;
-    private ArrayList<Page> listOfImages;
+    private ArrayList<Page> listOfPages;
     private View.OnClickListener onClickImageListener;
 
     public PageAdapter(ArrayList<Page> items) {
-        listOfImages = items;
+        listOfPages = items;
     }
 
     @Override
@@ -46,8 +46,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
         final int type = holder.getItemViewType();
         // Positions beyond the list are skipped, which leaves that holder's previous content in
         // place.
-        if (type == PHOTO_TYPE && position < listOfImages.size()) {
-            final Page page = listOfImages.get(position);
+        if (type == PHOTO_TYPE && position < listOfPages.size()) {
+            final Page page = listOfPages.get(position);
 
             if (page.mIsSelected) {
                 holder.mImageSelectedBackground.setVisibility(View.VISIBLE);
@@ -96,11 +96,11 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return listOfImages.size();
+        return listOfPages.size();
     }
 
     public ArrayList<Page> getListOfPages() {
-        return listOfImages;
+        return listOfPages;
     }
 
     static class ViewHolder extends RecyclerView.ViewHolder {

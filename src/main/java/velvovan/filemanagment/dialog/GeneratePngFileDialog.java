@@ -37,7 +37,7 @@ public class GeneratePngFileDialog extends DialogFragment {
   public static final String TAG = "SetSplitMultiplePdfDocuments";
   public static final String URI_PARAM = "uri_param";
   private OnScaleFactorSelected onScaleFactorSelectedListener;
-  private CompositeDisposable compositeSubscription;
+  private CompositeDisposable compositeDisposable;
   private TextInputEditText scaleInput;
   private TextView pageInfo;
   private int imageWidth;
@@ -63,7 +63,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    compositeSubscription = new CompositeDisposable();
+    compositeDisposable = new CompositeDisposable();
   }
 
   @NonNull @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -229,7 +229,7 @@ public class GeneratePngFileDialog extends DialogFragment {
   @Override public void onDestroyView() {
     super.onDestroyView();
     // clear() disposes current subscriptions but leaves the container reusable.
-    compositeSubscription.clear();
+    compositeDisposable.clear();
     // Cancels the size request and releases its full-size bitmap.
     if (imageInfoTarget != null) {
       Glide.with(getContext()).clear(imageInfoTarget);

@@ -35,8 +35,8 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
      * The list is stored, not copied. Later changes by the caller show up in what the adapter
      * binds.
      */
-    public PdfPageAdapter(ArrayList<Page> listOfImages){
-        listOfPages = listOfImages;
+    public PdfPageAdapter(ArrayList<Page> pages){
+        listOfPages = pages;
     }
 
 
@@ -57,8 +57,7 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        final int i = holder.getItemViewType();
-        if (i == PDF_TYPE) {
+        if (holder.getItemViewType() == PDF_TYPE) {
             // Positions past the end of the list bind nothing, so a recycled holder keeps its
             // previous contents.
             if (position < listOfPages.size()) {

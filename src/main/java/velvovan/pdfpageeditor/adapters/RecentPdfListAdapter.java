@@ -25,8 +25,8 @@ public class RecentPdfListAdapter extends RecyclerView.Adapter<RecentPdfListAdap
     /**
      * The list is stored, not copied, and must be non-null because getItemCount does not check it.
      */
-    public RecentPdfListAdapter(List<Uri> listOfImages){
-        listOfDocuments = listOfImages;
+    public RecentPdfListAdapter(List<Uri> documents){
+        listOfDocuments = documents;
     }
 
     /**
