@@ -267,25 +267,25 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
         } else {
-            if (i == R.id.set_grid_layout) {
+            if (itemId == R.id.set_grid_layout) {
                 setGridOrListView();
-            } else if (i == R.id.settings_action) {
+            } else if (itemId == R.id.settings_action) {
                 showSettings();
-            } else if (i == R.id.create_file) {
+            } else if (itemId == R.id.create_file) {
                 createFolder();
-            } else if (i == R.id.use_folder_to_save) {
+            } else if (itemId == R.id.use_folder_to_save) {
                 fileExplorerPreferences.setSaveFilePath(currentUri);
                 Toast.makeText(this, R.string.done, Toast.LENGTH_LONG).show();
-            } else if (i == R.id.order_by) {
+            } else if (itemId == R.id.order_by) {
                 SortFileDialog sortFileDialog = SortFileDialog.onNewIntent();
                 sortFileDialog.show(getSupportFragmentManager(), "SortFileDialog");
-            } else if (i == R.id.select_memory_card) {
+            } else if (itemId == R.id.select_memory_card) {
                 selectMemoryCard();
-            } else if (i == R.id.select_all) {
+            } else if (itemId == R.id.select_all) {
                 selectAll();
             }
             // For every item except home, the result comes from the superclass even after the item
@@ -338,8 +338,8 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 if (editText.getError() == null) {
-                                    String renameTitle = editText.getText().toString();
-                                    File file = new File(currentUri + File.separator + renameTitle);
+                                    String folderName = editText.getText().toString();
+                                    File file = new File(currentUri + File.separator + folderName);
                                     // File.mkdir returns false when the directory already exists
                                     // or its parent is missing; both cases show the same error
                                     // toast.
@@ -349,8 +349,8 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
                                         Toast.makeText(FileExplorerActivity.this, R.string.error_creating, Toast.LENGTH_LONG).show();
                                     }
                                     dialog.dismiss();
-                                    // Refreshes after both success and failure and clears the
-                                    // current selection.
+                                    // Refreshes after both success and failure; the listed items
+                                    // are cleared and reloaded.
                                     refreshData(true);
                                 } else {
                                     Toast.makeText(FileExplorerActivity.this, R.string.file_title_error, Toast.LENGTH_LONG).show();
@@ -393,10 +393,10 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         }
     }
 
-    public void refreshData(boolean clearSelectedFiles) {
+    public void refreshData(boolean clearListItems) {
         OpenedPathFragment openedPathFragment = (OpenedPathFragment) getSupportFragmentManager().findFragmentByTag(currentUri);
         if (openedPathFragment != null) {
-            openedPathFragment.onRefresh(clearSelectedFiles);
+            openedPathFragment.onRefresh(clearListItems);
         }
     }
 

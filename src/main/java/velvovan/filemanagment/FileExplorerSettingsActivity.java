@@ -40,7 +40,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
     private CheckBox showAllFiles;
     private CheckBox showHiddenFiles;
     private CheckBox useDefaultFilePath;
-    private CheckBox showImageStatus;
+    private CheckBox showStatusPopup;
     private CheckBox showImageSize;
     private CheckBox showFileSize;
     private CheckBox renderPdfFile;
@@ -65,7 +65,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         showFileSize = findViewById(R.id.show_file_size);
         showImageSize = findViewById(R.id.show_photo_size);
         useDefaultFilePath = findViewById(R.id.use_default_path);
-        showImageStatus = findViewById(R.id.show_file_save_status);
+        showStatusPopup = findViewById(R.id.show_file_save_status);
         renderPdfFile = findViewById(R.id.render_preview_pages);
         pathInfo = findViewById(R.id.path_info);
         setSupportActionBar(toolbar);
@@ -83,7 +83,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         showFileSize.setChecked(fileExplorerPreferences.getShowFileSize());
         showImageSize.setChecked(fileExplorerPreferences.showPhotoDimensions());
         useDefaultFilePath.setChecked(fileExplorerPreferences.useDefaultFilePath());
-        showImageStatus.setChecked(fileExplorerPreferences.showStatusPopup());
+        showStatusPopup.setChecked(fileExplorerPreferences.showStatusPopup());
         renderPdfFile.setChecked(fileExplorerPreferences.renderPdfFile());
         pathInfo.setText(path != null ? path : fileExplorerPreferences.getStorePath());
         View viewpath = findViewById(R.id.path_chooser);
@@ -143,7 +143,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
             fileExplorerPreferences.setShowPhotoSize(showImageSize.isChecked());
             fileExplorerPreferences.setSaveFilePath(pathInfo.getText().toString());
             fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
-            fileExplorerPreferences.showStatusPopup(showImageStatus.isChecked());
+            fileExplorerPreferences.showStatusPopup(showStatusPopup.isChecked());
             fileExplorerPreferences.renderPdfFile(renderPdfFile.isChecked());
             // Must stay after the writes above, because it finishes the activity.
             saveSettings();

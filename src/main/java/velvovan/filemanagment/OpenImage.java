@@ -54,7 +54,7 @@ public class OpenImage extends AppCompatActivity {
     private ImageView imageView;
     private TextView fileInformation;
     /**
-     * Holds the outcome of the last rename and decides whether result code 926 is set on back or
+     * True once a rename has succeeded; decides whether result code 926 is set on back or
      * home. It is kept across configuration changes.
      */
     private boolean imageWasEdited;
@@ -112,8 +112,7 @@ public class OpenImage extends AppCompatActivity {
     }
 
     @Override public void onBackPressed() {
-        // Result code is set only while the last rename succeeded; otherwise the default result
-        // stands.
+        // Result code is set once a rename has succeeded; otherwise the default result stands.
         if (imageWasEdited) {
             setResult(OpenedPathFragment.REFRESH_FILES);
         }
@@ -331,8 +330,7 @@ public class OpenImage extends AppCompatActivity {
      */
     public void overwriteWarning(final Context context, final LayoutInflater inflater, final File file, final String newTitle) {
         Pair<Boolean, String> result = Utility.alreadyExistFiles(file, newTitle);
-        boolean alreadyExist = result.first;
-        if (alreadyExist) {
+        if (result.first) {
             // Holds the first conflicting name, shown in the warning text.
             final String firstTitleThatExist = result.second;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -60,7 +60,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
     public static final String DOCUMENT_URL = "document_url";
 
     /**
-     * Bundle key that keeps imageWasEdited across recreation, so result 926 is still reported
+     * Bundle key that keeps pdfWasEdited across recreation, so result 926 is still reported
      * afterwards.
      */
     public static final String PDF_WAS_EDITED = "pdf_was_edited";
@@ -84,7 +84,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
     /**
      * Set only by a rename. It decides whether result 926 is returned on close or back.
      */
-    private boolean imageWasEdited;
+    private boolean pdfWasEdited;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,7 +137,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(imageWasEdited) {
+                if(pdfWasEdited) {
                     // Result 926 is set only after a rename reported success. Otherwise the caller
                     // gets the default result.
                     setResult(OpenedPathFragment.REFRESH_FILES);
@@ -186,19 +186,19 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
 
         // Restored after the listeners are set; nothing reads the flag until a click.
         if(savedInstanceState != null) {
-            this.imageWasEdited = savedInstanceState.getBoolean(PDF_WAS_EDITED, false);
+            this.pdfWasEdited = savedInstanceState.getBoolean(PDF_WAS_EDITED, false);
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean(PDF_WAS_EDITED, this.imageWasEdited);
+        outState.putBoolean(PDF_WAS_EDITED, this.pdfWasEdited);
     }
 
     @Override
     public void onBackPressed() {
-        if(imageWasEdited) {
+        if(pdfWasEdited) {
             setResult(OpenedPathFragment.REFRESH_FILES);
         }
 
@@ -447,7 +447,7 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
     }
 
     public void showImage(Uri uri) {
-        // The last path segment of the Uri string becomes the title of the image screen.
+        // The last path segment of the Uri string is handed on as the "title" extra.
         String fileName = FilenameUtils.getName(uri.toString());
         Intent browserIntent = new Intent(this, OpenImage.class);
         browserIntent.setData(uri);
@@ -550,14 +550,14 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                             final int selectedId = radioGroup.getCheckedRadioButtonId();
                             // Passes true when the rename option is checked and false for any
                             // other choice, including none.
-                            Pair<Boolean, File> optional = Utility.renameFiles(context, file, filename, selectedId == R.id.radio_rename_file);
+                            Pair<Boolean, File> renameResult = Utility.renameFiles(context, file, filename, selectedId == R.id.radio_rename_file);
                             // A failed rename keeps the flag of an earlier successful one.
-                            imageWasEdited |= optional.first;
-                            if(optional.first) {
+                            pdfWasEdited |= renameResult.first;
+                            if(renameResult.first) {
                                 // The extra gets the new file's Uri, so a later rename or
                                 // export reads the renamed file.
-                                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(optional.second));
-                                imageWasEdited = true;
+                                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(renameResult.second));
+                                pdfWasEdited = true;
                             }
                         }
                     })
@@ -573,11 +573,11 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
         } else {
             // With no name clash, the rename goes ahead directly with the same true argument as
             // the rename option.
-            Pair<Boolean, File> optional = Utility.renameFiles(context, file, filename, true);
+            Pair<Boolean, File> renameResult = Utility.renameFiles(context, file, filename, true);
 
-            this.imageWasEdited |= optional.first;
-            if(optional.first) {
-                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(optional.second));
+            this.pdfWasEdited |= renameResult.first;
+            if(renameResult.first) {
+                getIntent().putExtra(DOCUMENT_URL, Uri.fromFile(renameResult.second));
             }
         }
     }

@@ -75,11 +75,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     private OnPathSelectedListener onPathSelectedCallback;
 
     /**
-     * Despite its name this orders newest first, since file2 is compared against file1;
-     * getFileArrangeComparator maps it to "newest first". An item whose time is 0 compares equal
+     * Orders newest first, since file2 is compared against file1. An item whose time is 0 compares equal
      * to every other item.
      */
-    Comparator<FileListItem> ascDateComparator = new Comparator<FileListItem>() {
+    Comparator<FileListItem> newestFirstComparator = new Comparator<FileListItem>() {
         @Override
         public int compare(FileListItem file1, FileListItem file2) {
             if (file1.getTime() == 0 || file2.getTime() == 0)
@@ -89,10 +88,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         }
     };
     /**
-     * Orders oldest first, the reverse of ascDateComparator. An item whose time is 0 compares
+     * Orders oldest first, the reverse of newestFirstComparator. An item whose time is 0 compares
      * equal to every other item.
      */
-    Comparator<FileListItem> descDateComparator = new Comparator<FileListItem>() {
+    Comparator<FileListItem> oldestFirstComparator = new Comparator<FileListItem>() {
         @Override
         public int compare(FileListItem file1, FileListItem file2) {
             if (file1.getTime() == 0 || file2.getTime() == 0)
@@ -238,8 +237,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             public void onClick(View view) {
                 // The adapter must store the item position as an Integer under R.id.fname; the
                 // cast unboxes it.
-                int tag = (int) view.getTag(R.id.fname);
-                onItemClicked(tag);
+                int position = (int) view.getTag(R.id.fname);
+                onItemClicked(position);
             }
         });
 
@@ -412,14 +411,14 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 if (uriList.size() > 0) {
                     // Only the first chosen directory is used as the destination.
                     String selectedPath = uriList.get(0).getPath();
-                    boolean filesWereRenamed = true;
+                    boolean filesWereMoved = true;
                     for (Integer selectedItem : selectedItems) {
                         FileListItem fileListItem = fileAdapter.getListItem().get(selectedItem);
                         File fileToMove = new File(fileListItem.getLocation());
                         // One failed move is enough to withhold the success toast.
-                        filesWereRenamed = moveFile(selectedPath, fileToMove) && filesWereRenamed;
+                        filesWereMoved = moveFile(selectedPath, fileToMove) && filesWereMoved;
                     }
-                    if (filesWereRenamed) {
+                    if (filesWereMoved) {
                         Toast.makeText(getContext(), R.string.file_were_moved_label, Toast.LENGTH_SHORT).show();
                     }
                     // The list is kept and reloaded so moved files disappear from the current
@@ -475,12 +474,12 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     /**
      * Refreshes the file list.
      *
-     * @param clearSelection clears the listed items before refreshing.
+     * @param clearListItems clears the listed items before refreshing.
      */
-    public void onRefresh(boolean clearSelection) {
+    public void onRefresh(boolean clearListItems) {
         // fileAdapter is null until onViewCreated has run, so early calls are ignored.
         if (fileAdapter != null) {
-            if (clearSelection) {
+            if (clearListItems) {
                 fileAdapter.getListItem().clear();
             }
 
@@ -665,11 +664,11 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         dialog.show();
     }
 
-    public void onItemClicked(final int i) {
+    public void onItemClicked(final int position) {
         // While the edit menu is shown, taps toggle selection instead of opening anything.
         if (fileEditMenu.getVisibility() != View.VISIBLE) {
-            if (fileAdapter.getListItem().size() > i) {
-                FileListItem fileListItem = fileAdapter.getListItem().get(i);
+            if (fileAdapter.getListItem().size() > position) {
+                FileListItem fileListItem = fileAdapter.getListItem().get(position);
                 if (fileListItem.isDirectory()) {
                     if (new File(fileListItem.getLocation()).canRead()) {
                         File currLoc = new File(fileListItem.getLocation());
@@ -693,7 +692,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             }
             hideFileEditMenu();
         } else {
-            toggleSelection(i);
+            toggleSelection(position);
         }
     }
 
@@ -761,14 +760,13 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     public void overwriteWarning(final List<Integer> selectedItems, final String fileTitle) {
         Pair<Boolean, String> alreadyExistFiles = alreadyExistFiles(selectedItems, fileTitle);
-        boolean warning = alreadyExistFiles.first;
-        if (warning) {
+        if (alreadyExistFiles.first) {
             String firstTitleThatExist = alreadyExistFiles.second;
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View view = inflater.inflate(R.layout.rename_file_warning, null);
-            TextView fileName = view.findViewById(R.id.file_rename_label);
-            fileName.setText(getString(R.string.the_name_already_exist, firstTitleThatExist));
+            TextView fileRenameLabel = view.findViewById(R.id.file_rename_label);
+            fileRenameLabel.setText(getString(R.string.the_name_already_exist, firstTitleThatExist));
             final RadioGroup radioGroup = view.findViewById(R.id.file_rename_options);
 
             builder.setView(view)
@@ -824,7 +822,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         return Pair.create(fileAlreadyExist, checkedTitle);
     }
 
-    public String getFileName(FileListItem fileListItem, String renameTitle) {
+    public String getRenamedFilePath(FileListItem fileListItem, String renameTitle) {
         File currentFile = new File(fileListItem.getLocation());
         final String fullPath = currentFile.getAbsolutePath();
         // Swaps only the last path segment, e.g. "/sdcard/docs/a.pdf" with "b.pdf" gives
@@ -852,7 +850,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         }
         // When overwriteFile is false nothing is renamed and true is returned, so the "skip"
         // choice in the overwrite dialog still reports success.
-        return !overwriteFile || currentFile.renameTo(new File(getFileName(fileListItem, renameTitle)));
+        return !overwriteFile || currentFile.renameTo(new File(getRenamedFilePath(fileListItem, renameTitle)));
     }
 
     public void setGridOrListView() {
@@ -892,10 +890,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         int fileArrangeValue = fileExplorerPreferences.getFileArrangeValue();
         switch (fileArrangeValue) {
             case 0: // newest first
-                fileListItemComparator = this.ascDateComparator;
+                fileListItemComparator = this.newestFirstComparator;
                 break;
             case 1: // oldest first
-                fileListItemComparator = this.descDateComparator;
+                fileListItemComparator = this.oldestFirstComparator;
                 break;
             case 2: // A to Z
                 fileListItemComparator = this.ascNameComparator;
@@ -910,7 +908,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 fileListItemComparator = this.descFileSizeComparator;
                 break;
             default:
-                fileListItemComparator = this.ascDateComparator;
+                fileListItemComparator = this.newestFirstComparator;
                 break;
         }
         return fileListItemComparator;

@@ -105,8 +105,8 @@ public class PdfOperations {
      */
     public static Observable<Boolean> saveSplitFiles(
             final Context context,
-            final float pageSplitVal,
-            final int mPageNumberSplit,
+            final float percentageSplit,
+            final int pageSplitValue,
             final List<PdfDocument> pdfDocumentList,
             final String basePath
     ) {
@@ -122,8 +122,8 @@ public class PdfOperations {
                     for (PdfDocument document : pdfDocumentList) {
                         PdfOperations.saveSplitFile(
                             context,
-                            mPageNumberSplit,
-                            pageSplitVal,
+                            pageSplitValue,
+                            percentageSplit,
                             document.getOriginalUri(),
                             PdfOperations.generateFileForSplit(context, document.getOriginalUri(), baseFile, 1),
                             PdfOperations.generateFileForSplit(context, document.getOriginalUri(), baseFile, 2)).blockingFirst();
@@ -140,8 +140,8 @@ public class PdfOperations {
 
     public static Observable<Boolean> saveSplitFile(
             final Context context,
-            final int mPageNumberSplit,
-            final float pageSplitVal,
+            final int pageSplitValue,
+            final float percentageSplit,
             final Uri originalUriPath,
             final File firstSaveFile,
             final File secondSaveFile
@@ -153,19 +153,19 @@ public class PdfOperations {
                 try {
                     if (file != null) {
                         PDDocument document = PDDocument.load(file);
-                        List<PDPage> sourceSplitPages = new ArrayList<PDPage>();
-                        List<PDPage> destinationSplitPages = new ArrayList<PDPage>();
+                        List<PDPage> firstPartPages = new ArrayList<PDPage>();
+                        List<PDPage> secondPartPages = new ArrayList<PDPage>();
 
-                        PDDocument sourceDocument = new PDDocument();
-                        PDDocument destinationDocument = new PDDocument();
+                        PDDocument firstPartDocument = new PDDocument();
+                        PDDocument secondPartDocument = new PDDocument();
 
                         // A non-zero percentage takes precedence over the fixed page index
-                        int index = mPageNumberSplit;
+                        int index = pageSplitValue;
                         // A non-zero percentage is rounded to a page count. For example, 7 pages
                         // at 50% gives 3.5, which rounds to 4 pages in the first part and 3 in the
                         // second.
-                        if (pageSplitVal != 0f) {
-                            float pages = document.getNumberOfPages() * (pageSplitVal / 100f);
+                        if (percentageSplit != 0f) {
+                            float pages = document.getNumberOfPages() * (percentageSplit / 100f);
                             index = Math.round(pages);
                         }
 
@@ -175,31 +175,31 @@ public class PdfOperations {
                         int currentIndex = 1;
                         for (PDPage page : document.getPages()) {
                             if (currentIndex <= index) {
-                                sourceSplitPages.add(page);
+                                firstPartPages.add(page);
                             } else {
-                                destinationSplitPages.add(page);
+                                secondPartPages.add(page);
                             }
                             currentIndex++;
                         }
 
-                        for (PDPage sourcePage : sourceSplitPages) {
-                            sourceDocument.addPage(sourcePage);
+                        for (PDPage firstPartPage : firstPartPages) {
+                            firstPartDocument.addPage(firstPartPage);
                         }
 
-                        for (PDPage destinationPage : destinationSplitPages) {
-                            destinationDocument.addPage(destinationPage);
+                        for (PDPage secondPartPage : secondPartPages) {
+                            secondPartDocument.addPage(secondPartPage);
                         }
 
                         // The first part is always written, even when it has no pages.
-                        sourceDocument.save(firstSaveFile);
+                        firstPartDocument.save(firstSaveFile);
 
                         // The second part is written only if it received pages.
-                        if (destinationDocument.getNumberOfPages() > 0) {
-                            destinationDocument.save(secondSaveFile);
+                        if (secondPartDocument.getNumberOfPages() > 0) {
+                            secondPartDocument.save(secondSaveFile);
                         }
 
-                        sourceDocument.close();
-                        destinationDocument.close();
+                        firstPartDocument.close();
+                        secondPartDocument.close();
                         document.close();
                         // The file returned by fileFromUri is deleted after both parts are
                         // handled.
@@ -236,7 +236,7 @@ public class PdfOperations {
         return new File(baseFile, RxFile.removeExtension(originalName) + addFilePath + ".pdf");
     }
 
-    public static Observable<Integer> getPdfSize(final Context context, final Uri originalUri) {
+    public static Observable<Integer> getPdfPageCount(final Context context, final Uri originalUri) {
         return Observable.create(new ObservableOnSubscribe<Integer>() {
             @Override
             public void subscribe(@NonNull ObservableEmitter<Integer> e) throws Exception {
