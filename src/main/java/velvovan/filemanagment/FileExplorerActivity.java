@@ -151,7 +151,7 @@ public class FileExplorerActivity extends BaseActivity implements SwipeRefreshLa
         extensionFilter = new ExtensionFilter(properties);
 
         extensionFilter.setShowAllFiles(fileExplorerPreferences.showAllFilesValue());
-        extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
+        extensionFilter.setShowHiddenFiles(fileExplorerPreferences.showHiddenFiles());
         properties.root = Environment.getExternalStorageDirectory();
 
         View upButton = findViewById(R.id.up_action);

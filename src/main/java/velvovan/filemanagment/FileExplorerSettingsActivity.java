@@ -143,8 +143,8 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
             fileExplorerPreferences.setShowPhotoSize(showImageSize.isChecked());
             fileExplorerPreferences.setSaveFilePath(pathInfo.getText().toString());
             fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
-            fileExplorerPreferences.showStatusPopup(showStatusPopup.isChecked());
-            fileExplorerPreferences.renderPdfFile(renderPdfFile.isChecked());
+            fileExplorerPreferences.setShowStatusPopup(showStatusPopup.isChecked());
+            fileExplorerPreferences.setRenderPdfFile(renderPdfFile.isChecked());
             // Must stay after the writes above, because it finishes the activity.
             saveSettings();
         } else if (item.getItemId() == android.R.id.home) {

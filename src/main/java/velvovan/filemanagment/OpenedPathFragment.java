@@ -214,7 +214,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         properties.root = Environment.getExternalStorageDirectory();
         extensionFilter = new ExtensionFilter(properties);
         extensionFilter.setShowAllFiles(fileExplorerPreferences.showAllFilesValue());
-        extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
+        extensionFilter.setShowHiddenFiles(fileExplorerPreferences.showHiddenFiles());
 
         linearLayoutManager = new LinearLayoutManager(getContext());
         int columnSpan = getResources().getInteger(R.integer.file_explorer_column_span_size);
@@ -465,7 +465,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         // are re-read so preference changes apply to the reload.
         if (extensionFilter != null) {
             extensionFilter.setShowAllFiles(fileExplorerPreferences.showAllFilesValue());
-            extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
+            extensionFilter.setShowHiddenFiles(fileExplorerPreferences.showHiddenFiles());
 
             openPath(currentUri);
         }
@@ -509,7 +509,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     }
 
     private void toggleSelection(int position) {
-        fileAdapter.setItemSelectedWithoutNotify(position);
+        fileAdapter.toggleSelectionWithoutNotify(position);
         // Total selected count
         int count = fileAdapter.getSelectedItemCount();
 

@@ -66,7 +66,7 @@ public class UtilsRulesTest {
         filter.setShowAllFiles(true);
         assertTrue(filter.accept(text));
         assertFalse(filter.accept(hidden));
-        filter.setShowHiddenFolders(true);
+        filter.setShowHiddenFiles(true);
         assertTrue(filter.accept(hidden) && filter.accept(hiddenDir));
         assertTrue(new ExtensionFilter(new DialogProperties()).accept(text));
     }
@@ -135,9 +135,9 @@ public class UtilsRulesTest {
         });
         adapter.setItemSelected(3);
         adapter.setItemSelected(1);
-        adapter.setItemSelectedWithoutNotify(4);
-        adapter.setItemSelectedWithoutNotify(0);
-        adapter.setItemSelectedWithoutNotify(0);
+        adapter.toggleSelectionWithoutNotify(4);
+        adapter.toggleSelectionWithoutNotify(0);
+        adapter.toggleSelectionWithoutNotify(0);
         assertEquals(asList(1, 3, 4), adapter.getSelectedItems());
         assertEquals(asList(), changed);
         adapter.toggleSelection(2);

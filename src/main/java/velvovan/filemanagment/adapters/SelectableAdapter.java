@@ -21,7 +21,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * Toggles the position and redraws that item.
      */
     public void toggleSelection(int position) {
-        setItemSelectedWithoutNotify(position);
+        toggleSelectionWithoutNotify(position);
         notifyItemChanged(position);
     }
 
@@ -35,7 +35,7 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     /**
      * Toggles the position without notifying; the caller redraws the item itself.
      */
-    public void setItemSelectedWithoutNotify(int position) {
+    public void toggleSelectionWithoutNotify(int position) {
         if (selectedItems.get(position, false)) {
             selectedItems.delete(position);
         } else {

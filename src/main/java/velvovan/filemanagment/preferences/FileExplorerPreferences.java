@@ -165,7 +165,7 @@ public class FileExplorerPreferences {
         return sharedPreferences.getBoolean(SHOW_STATUS_POPUP, true);
     }
 
-    public void showStatusPopup(boolean showPopup) {
+    public void setShowStatusPopup(boolean showPopup) {
         sharedPreferences.edit().putBoolean(SHOW_STATUS_POPUP, showPopup).apply();
     }
 
@@ -173,7 +173,7 @@ public class FileExplorerPreferences {
         return sharedPreferences.getBoolean(RENDER_PDF_FILE, true);
     }
 
-    public void renderPdfFile(boolean renderPdfFile) {
+    public void setRenderPdfFile(boolean renderPdfFile) {
         sharedPreferences.edit().putBoolean(RENDER_PDF_FILE, renderPdfFile).apply();
     }
 }

@@ -14,7 +14,7 @@ public class PdfPreferences {
     private static final String SETTINGS = "settings";
     private static final String SHOW_NATIVE_FILE_PICKER = "show_native_file_picker";
     private static final String PRESELECTED_PERCENTAGE = "preselected_percentage";
-    private static final String PICTURE_PATH = "filePath";
+    private static final String SAVE_PDF_FILE_PATH = "filePath";
     private final SharedPreferences sharedPreferences;
     private static final String RENDER_IMAGE = "render_image";
     private static final String SKIP_FILE_PICKER = "skip_file_picker";
@@ -80,11 +80,11 @@ public class PdfPreferences {
      */
     public String getSavePdfFilePath() {
         String path = Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS;
-        return sharedPreferences.getString(PICTURE_PATH, path);
+        return sharedPreferences.getString(SAVE_PDF_FILE_PATH, path);
     }
 
     public void setSavePdfFilePath(String path) {
-        sharedPreferences.edit().putString(PICTURE_PATH, path).apply();
+        sharedPreferences.edit().putString(SAVE_PDF_FILE_PATH, path).apply();
     }
 
     /**

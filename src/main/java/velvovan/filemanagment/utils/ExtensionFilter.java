@@ -15,7 +15,7 @@ import org.apache.commons.io.FilenameUtils;
 public class ExtensionFilter implements FileFilter {
     private final DialogProperties properties;
     private boolean showAllFiles;
-    private boolean showHiddenFolders;
+    private boolean showHiddenFiles;
 
     public ExtensionFilter(DialogProperties properties) {
         this.properties = properties;
@@ -25,13 +25,13 @@ public class ExtensionFilter implements FileFilter {
         this.showAllFiles = showAllFiles;
     }
 
-    public void setShowHiddenFolders(boolean showHiddenFolders) {
-        this.showHiddenFolders = showHiddenFolders;
+    public void setShowHiddenFiles(boolean showHiddenFiles) {
+        this.showHiddenFiles = showHiddenFiles;
     }
 
     @Override
     public boolean accept(File file) {
-        if (!showHiddenFolders && file.getName().startsWith(".")) {
+        if (!showHiddenFiles && file.getName().startsWith(".")) {
             return false;
         }
         if (file.isDirectory() || showAllFiles || properties.extensions == null) {

@@ -78,14 +78,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     return holder;
   }
 
-  @Override public void onBindViewHolder(final FileListAdapter.ViewHolder holder, int position) {
+  @Override public void onBindViewHolder(final FileListAdapter.ViewHolder holder, final int position) {
     // The list is indexed by the bound position, which is set even while updates are pending.
     // The same value is captured for the click tag below.
-    final int adapterPosition = position;
-    final FileListItem item = listItem.get(adapterPosition);
+    final FileListItem item = listItem.get(position);
     // Loads still held for the holder's previous file are cancelled, and their bitmaps released,
     // so they cannot write onto this row.
-    Glide.with(context).clear(holder.type_icon);
+    Glide.with(context).clear(holder.fileTypeIcon);
     if (holder.sizeTarget != null) {
       Glide.with(context).clear(holder.sizeTarget);
       holder.sizeTarget = null;
@@ -94,15 +93,15 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
       // Folder icons are chosen by a case-sensitive name prefix, so "Pictures" and "Images" both
       // match here.
       if (item.getFilename().startsWith("Picture") || item.getFilename().startsWith("Image")) {
-        holder.type_icon.setImageResource(R.drawable.ic_folder_pictures);
+        holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_pictures);
       } else if (item.getFilename().startsWith("Download")) {
-        holder.type_icon.setImageResource(R.drawable.ic_folder_downloads);
+        holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_downloads);
       } else if (item.getFilename().startsWith("Music")) {
-        holder.type_icon.setImageResource(R.drawable.ic_folder_music);
+        holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_music);
       } else {
-        holder.type_icon.setImageResource(R.drawable.ic_folder_icon);
+        holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_icon);
       }
-      holder.fmark.setVisibility(View.GONE);
+      holder.fileMark.setVisibility(View.GONE);
       holder.pictureSize.setVisibility(View.GONE);
       holder.fileSize.setVisibility(View.GONE);
     } else if (item.getFilename().endsWith(".png")
@@ -116,8 +115,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
       File file = new File(item.getLocation());
       // If the image cannot be decoded, the thumbnail shows ic_file instead.
       Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().error(R.drawable.ic_file))
-          .into(holder.type_icon);
-      holder.fmark.setVisibility(View.VISIBLE);
+          .into(holder.fileTypeIcon);
+      holder.fileMark.setVisibility(View.VISIBLE);
       holder.pictureSize.setVisibility(View.VISIBLE);
       holder.fileSize.setVisibility(View.VISIBLE);
       holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
@@ -154,39 +153,39 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
               .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
 
     } else if (item.getFilename().endsWith("svg")) {
-      holder.type_icon.setImageResource(R.drawable.svg_file);
+      holder.fileTypeIcon.setImageResource(R.drawable.svg_file);
       // For non-image files, selection_type 1 hides the checkbox. Image files always show it.
       if (properties.selection_type == 1) {
-        holder.fmark.setVisibility(View.GONE);
+        holder.fileMark.setVisibility(View.GONE);
       } else {
-        holder.fmark.setVisibility(View.VISIBLE);
+        holder.fileMark.setVisibility(View.VISIBLE);
       }
       holder.pictureSize.setVisibility(View.GONE);
       holder.fileSize.setVisibility(View.VISIBLE);
       holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
     } else if (isPdfType(item)) {
       if (properties.selection_type == 1) {
-        holder.fmark.setVisibility(View.GONE);
+        holder.fileMark.setVisibility(View.GONE);
       } else {
-        holder.fmark.setVisibility(View.VISIBLE);
+        holder.fileMark.setVisibility(View.VISIBLE);
       }
       holder.pictureSize.setVisibility(View.GONE);
       holder.fileSize.setVisibility(View.VISIBLE);
       holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
       Glide.with(holder.itemView.getContext()).load("")
-              .apply(new RequestOptions().error(R.drawable.file_pdf)).into(holder.type_icon);
+              .apply(new RequestOptions().error(R.drawable.file_pdf)).into(holder.fileTypeIcon);
     } else {
-      holder.type_icon.setImageResource(R.drawable.ic_file);
+      holder.fileTypeIcon.setImageResource(R.drawable.ic_file);
       if (properties.selection_type == 1) {
-        holder.fmark.setVisibility(View.GONE);
+        holder.fileMark.setVisibility(View.GONE);
       } else {
-        holder.fmark.setVisibility(View.VISIBLE);
+        holder.fileMark.setVisibility(View.VISIBLE);
       }
       holder.pictureSize.setVisibility(View.GONE);
       holder.fileSize.setVisibility(View.VISIBLE);
       holder.fileSize.setText((FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation()))));
     }
-    holder.type_icon.setContentDescription(item.getFilename());
+    holder.fileTypeIcon.setContentDescription(item.getFilename());
     holder.name.setText(item.getFilename());
     SimpleDateFormat sdate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
     SimpleDateFormat stime = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
@@ -195,28 +194,28 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     // Grid rows hide the date line. List rows show the date and a 12-hour time in the default
     // locale.
     if (holder.getItemViewType() == GRID_TYPE) {
-      holder.type.setVisibility(View.GONE);
+      holder.lastTimeEdited.setVisibility(View.GONE);
     } else {
-      holder.type.setVisibility(View.VISIBLE);
-      holder.type.setText(context.getString(R.string.last_edited) + sdate.format(date) + ", " + stime.format(date));
+      holder.lastTimeEdited.setVisibility(View.VISIBLE);
+      holder.lastTimeEdited.setText(context.getString(R.string.last_edited) + sdate.format(date) + ", " + stime.format(date));
     }
 
-    if (holder.fmark.getVisibility() == View.VISIBLE) {
+    if (holder.fileMark.getVisibility() == View.VISIBLE) {
       if (MarkedItemList.hasItem(item.getLocation())) {
-        holder.fmark.setChecked(true);
+        holder.fileMark.setChecked(true);
       } else {
-        holder.fmark.setChecked(false);
+        holder.fileMark.setChecked(false);
       }
     }
 
     // Recycled holders keep the previous row's check state, so the checkbox is reset from
     // MarkedItemList on every bind.
-    holder.fmark.setChecked(MarkedItemList.hasItem(item.getLocation()));
+    holder.fileMark.setChecked(MarkedItemList.hasItem(item.getLocation()));
     // This keeps the item's flag in step with the list, so setCheckedItem toggles from the real
     // state.
     item.setMarked(MarkedItemList.hasItem(item.getLocation()));
 
-    holder.fmark.setOnClickListener(new View.OnClickListener() {
+    holder.fileMark.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         setCheckedItem(item);
@@ -229,7 +228,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         if (onClickListener != null) {
           // The tag is the position captured at bind time, so the listener can find the clicked
           // item.
-          v.setTag(adapterPosition);
+          v.setTag(position);
           onClickListener.onClick(v);
           // Clicking a file row also toggles its mark. Clicking a directory only forwards the
           // click, and nothing happens when no listener is set.
@@ -302,9 +301,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
    */
   public class ViewHolder extends RecyclerView.ViewHolder {
     public TextView name;
-    public TextView type;
-    public ImageView type_icon;
-    public CheckBox fmark;
+    public TextView lastTimeEdited;
+    public ImageView fileTypeIcon;
+    public CheckBox fileMark;
     TextView pictureSize;
     TextView fileSize;
     FutureTarget<Bitmap> sizeTarget;
@@ -312,9 +311,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
     public ViewHolder(View itemView) {
       super(itemView);
       name = itemView.findViewById(R.id.fname);
-      type = itemView.findViewById(R.id.ftype);
-      type_icon = itemView.findViewById(R.id.image_type);
-      fmark = itemView.findViewById(R.id.file_mark);
+      lastTimeEdited = itemView.findViewById(R.id.ftype);
+      fileTypeIcon = itemView.findViewById(R.id.image_type);
+      fileMark = itemView.findViewById(R.id.file_mark);
       pictureSize = itemView.findViewById(R.id.picture_size);
       fileSize = itemView.findViewById(R.id.file_size);
     }
