@@ -33,7 +33,8 @@ public class ShadowPdfRenderer {
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
         this.input = input;
-        // Read by position and never close the stream: the descriptor belongs to the caller.
+        // Read by position and never close the stream: that would close the descriptor, which stays
+        // open until close().
         FileChannel channel = new FileInputStream(input.getFileDescriptor()).getChannel();
         ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
         while (bytes.hasRemaining() && channel.read(bytes, bytes.position()) >= 0) {

@@ -52,10 +52,10 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
 
   public interface OnMultipleSplitPageSelected {
     /**
-     * Exactly one of pdfDoc and percentage is meaningful per call: a page split passes 0 as the
+     * Exactly one of pageIndex and percentage is meaningful per call: a page split passes 0 as the
      * percentage, and a percentage split passes 0 as the page index.
      */
-    void onMultiSplitPageSelected(List<PdfDocument> pdfDocumentList, int pdfDoc, float percentage);
+    void onMultiSplitPageSelected(List<PdfDocument> pdfDocumentList, int pageIndex, float percentage);
 
     void startPurchaseFlow();
   }

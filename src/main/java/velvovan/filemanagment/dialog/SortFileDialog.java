@@ -15,8 +15,8 @@ import velvovan.filemanagment.R;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 
 /**
- * Sort codes stored in FileExplorerPreferences are 0 date ascending, 1 date descending, 2 name
- * ascending, 3 name descending, 4 size ascending and 5 size descending.
+ * Sort codes stored in FileExplorerPreferences are 0 newest first (the by_date_asc button), 1
+ * oldest first, 2 name A to Z, 3 name Z to A, 4 smallest first and 5 largest first.
  */
 public class SortFileDialog extends DialogFragment {
   private OnSortSelected onSortSelectedListener;
@@ -72,7 +72,7 @@ public class SortFileDialog extends DialogFragment {
         case 5:
           sizeDesc.setChecked(true);
           break;
-        // An unknown stored code shows date ascending, matching code 0.
+        // An unknown stored code shows newest first, matching code 0.
         default:
           dateAsc.setChecked(true);
       }

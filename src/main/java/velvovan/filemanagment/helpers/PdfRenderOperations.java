@@ -113,17 +113,17 @@ public class PdfRenderOperations {
                         temporaryFile = RxFile.fileFromUri(context, fileUri);
 
                     // Open ParcelFileDescriptor
-                    ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                     // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
+                    PdfRenderer pdfRenderer = openRenderer(fileDescriptor);
 
                     // Get PdfRenderer page count
-                    int mPageCount = mPdfRenderer.getPageCount();
+                    int pageCount = pdfRenderer.getPageCount();
                     Exception pageError = null;
 
                     // Read page with PdfRenderer
-                    for (int i = 0; i < mPageCount; i++) {
+                    for (int i = 0; i < pageCount; i++) {
                         try {
                             Page page = new Page();
 
@@ -131,13 +131,13 @@ public class PdfRenderOperations {
                             if (renderImage) {
                                 // pdfQuality is unboxed here, so null throws and ends the stream
                                 // through onError.
-                                Bitmap bitmap = renderFileNative(pdfQuality, mPdfRenderer, i);
+                                Bitmap bitmap = renderFileNative(pdfQuality, pdfRenderer, i);
 
                                 //Save bitmap to a cache file
-                                File conversionCacheFile = context.getCacheDir();
+                                File cacheDir = context.getCacheDir();
                                 // createTempFile reserves a unique name by creating an empty file.
                                 // It is deleted here and recreated by the stream below.
-                                File outFile = File.createTempFile("png_", ".png", conversionCacheFile);
+                                File outFile = File.createTempFile("png_", ".png", cacheDir);
                                 if (outFile.exists()) {
                                     outFile.delete();
                                 }
@@ -166,8 +166,8 @@ public class PdfRenderOperations {
                                 pageError = e;
                         }
                     }
-                    // The renderer owns mFileDescriptor and closes it here as well.
-                    mPdfRenderer.close();
+                    // The renderer owns fileDescriptor and closes it here as well.
+                    pdfRenderer.close();
                     //Close Observable stream
                     if (pageError != null)
                         emitter.onError(pageError);
@@ -201,22 +201,22 @@ public class PdfRenderOperations {
                         temporaryFile = RxFile.fileFromUri(context, fileUri);
 
                     // Open ParcelFileDescriptor
-                    ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                     // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
+                    PdfRenderer pdfRenderer = openRenderer(fileDescriptor);
 
 
                     // Read page with PdfRenderer
                     try {
                         //Render Page Bitmap image from Page Index
-                        Bitmap bitmap = renderFileNative(1, mPdfRenderer, pageIndex);
+                        Bitmap bitmap = renderFileNative(1, pdfRenderer, pageIndex);
 
                         //Save bitmap to a cache file
-                        File conversionCacheFile = context.getCacheDir();
+                        File cacheDir = context.getCacheDir();
                         // The empty temp file is removed here and recreated by the stream, as in
                         // getPageList.
-                        File outFile = File.createTempFile("png_", ".png", conversionCacheFile);
+                        File outFile = File.createTempFile("png_", ".png", cacheDir);
                         if (outFile.exists()) {
                             outFile.delete();
                         }
@@ -238,7 +238,7 @@ public class PdfRenderOperations {
                         emitter.onError(e);
                     }
 
-                    mPdfRenderer.close();
+                    pdfRenderer.close();
                     //Close Observable stream
                     emitter.onComplete();
                 } catch (Exception e) {
@@ -272,15 +272,15 @@ public class PdfRenderOperations {
                         temporaryFile = RxFile.fileFromUri(context, fileUri);
 
                     // Open ParcelFileDescriptor
-                    ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
+                    ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
 
                     // Create PdfRenderer
-                    PdfRenderer mPdfRenderer = openRenderer(mFileDescriptor);
+                    PdfRenderer pdfRenderer = openRenderer(fileDescriptor);
 
                     // Read page with PdfRenderer
                     try {
                         //Render Page Bitmap image from Page Index
-                        Bitmap bitmap = renderFileNative(qualityFactor, mPdfRenderer, pageNumber);
+                        Bitmap bitmap = renderFileNative(qualityFactor, pdfRenderer, pageNumber);
 
                         //Save bitmap to destination directory
                         SimpleDateFormat sdf = new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault());
@@ -293,7 +293,7 @@ public class PdfRenderOperations {
                             file.mkdir();
                         }
                         String fileName = RxFile.getName(context, fileUri);
-                        // The name looks like report_page_3_<yyyy_MM_dd_HH_mm_ss>.png. Two renders
+                        // The name looks like report.pdf_page_3_<yyyy_MM_dd_HH_mm_ss>.png. Two renders
                         // of one page within the same second write the same name, and the second
                         // write replaces the first.
                         File image = new File(file, fileName + "_page_" + pageNumber + "_" + currentDateAndTime + ".png");
@@ -313,7 +313,7 @@ public class PdfRenderOperations {
                         emitter.onError(e);
                     }
 
-                    mPdfRenderer.close();
+                    pdfRenderer.close();
                     //Close Observable stream
                     emitter.onComplete();
                 } catch (Exception e) {

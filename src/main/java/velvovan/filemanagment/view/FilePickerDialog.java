@@ -165,8 +165,8 @@ public class FilePickerDialog extends Dialog {
             }
         });
 
-        View mBackButton = findViewById(R.id.back_button);
-        mBackButton.setOnClickListener(new View.OnClickListener() {
+        View backButton = findViewById(R.id.back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 moveToUpLocation();
@@ -183,8 +183,8 @@ public class FilePickerDialog extends Dialog {
                     select.setText(context.getResources().getString(R.string.choose_button_label));
                 } else {
                     // For example, three marked items give the choose label followed by " (3) ".
-                    String button_label = context.getResources().getString(R.string.choose_button_label) + " (" + size + ") ";
-                    select.setText(button_label);
+                    String buttonLabel = context.getResources().getString(R.string.choose_button_label) + " (" + size + ") ";
+                    select.setText(buttonLabel);
                 }
                 // Selection mode 0 allows a single marked item, so the whole list is refreshed
                 if (properties.selection_mode == 0) {

@@ -35,7 +35,7 @@ public class SetPDFSplitDialog extends DialogFragment {
     private EditText pageInput;
     private int minPage;
     private int maxPage;
-    private int movePageValue;
+    private int splitPageValue;
 
 
 
@@ -55,9 +55,9 @@ public class SetPDFSplitDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState == null) {
-            movePageValue=1;
+            splitPageValue=1;
         }else{
-            movePageValue = savedInstanceState.getInt(PAGE_PARAM,1);
+            splitPageValue = savedInstanceState.getInt(PAGE_PARAM,1);
         }
     }
 
@@ -65,7 +65,7 @@ public class SetPDFSplitDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt(PAGE_PARAM, movePageValue);
+        savedInstanceState.putInt(PAGE_PARAM, splitPageValue);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class SetPDFSplitDialog extends DialogFragment {
                     if (s.toString().length() > 0 && s.toString().length() < 8) {
                         int inputText = Integer.parseInt(s.toString());
                         if (inputText <= maxPage && inputText >= minPage) {
-                            movePageValue = inputText;
+                            splitPageValue = inputText;
                             pageInput.setError(null);
                         } else {
                             pageInput.setError(getContext().getString(R.string.data_type_error, maxPage));
@@ -110,9 +110,9 @@ public class SetPDFSplitDialog extends DialogFragment {
                         pageInput.setError(getContext().getString(R.string.invalid_data));
                     }
                 }catch (Exception e){
-                    // Text that is not a number resets movePageValue to 1 and leaves the error
+                    // Text that is not a number resets splitPageValue to 1 and leaves the error
                     // state as it was.
-                    movePageValue = 1;
+                    splitPageValue = 1;
                 }
             }
 
