@@ -36,7 +36,7 @@ public class SetPDFPageDialog extends DialogFragment {
 
     private OnPageSelected onPageSelectedListener;
     private EditText pageInput;
-    private int originalPageIndex;
+    private int originalPage;
     private int currentPosition;
     private int minPage;
     private int maxPage;
@@ -48,10 +48,10 @@ public class SetPDFPageDialog extends DialogFragment {
      * All four values are 1-based page numbers. They are stored as arguments so they survive
      * recreation.
      */
-    public static SetPDFPageDialog onNewIntent(int originalPageIndex, int currentPosition, int minPage, int maxPage) {
+    public static SetPDFPageDialog onNewIntent(int originalPage, int currentPosition, int minPage, int maxPage) {
         SetPDFPageDialog setPDFPageDialog = new SetPDFPageDialog();
         Bundle bundle = new Bundle();
-        bundle.putInt(ORIGINAL_PAGE_PARAM,originalPageIndex);
+        bundle.putInt(ORIGINAL_PAGE_PARAM,originalPage);
         bundle.putInt(CURRENT_PAGE_PARAM,currentPosition);
         bundle.putInt(MIN_PAGE_PARAM,minPage);
         bundle.putInt(MAX_PAGE_PARAM,maxPage);
@@ -95,9 +95,9 @@ public class SetPDFPageDialog extends DialogFragment {
         // These defaults (range 1..2, original page 1) apply only when no arguments were supplied.
         minPage = 1;
         maxPage = 2;
-        originalPageIndex = 1;
+        originalPage = 1;
         if(getArguments() != null) {
-            originalPageIndex = getArguments().getInt(ORIGINAL_PAGE_PARAM,1);
+            originalPage = getArguments().getInt(ORIGINAL_PAGE_PARAM,1);
             currentPosition = getArguments().getInt(CURRENT_PAGE_PARAM,1);
             minPage = getArguments().getInt(MIN_PAGE_PARAM,1);
             maxPage = getArguments().getInt(MAX_PAGE_PARAM,2);
@@ -125,7 +125,7 @@ public class SetPDFPageDialog extends DialogFragment {
         original_page.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pageInput.setText(String.valueOf(originalPageIndex));
+                pageInput.setText(String.valueOf(originalPage));
                 pageInput.setSelection(pageInput.getText().length());
             }
         });
@@ -173,8 +173,8 @@ public class SetPDFPageDialog extends DialogFragment {
                                 // The value is read from the text, not from movePageValue, and
                                 // converted to 0-based. Example: moving page 3 to page 5 reports
                                 // (2, 4).
-                                int pageIndex = Integer.parseInt(pageInput.getText().toString());
-                                onPageSelectedListener.onPageSelected(currentPosition - 1, pageIndex - 1);
+                                int pageNumber = Integer.parseInt(pageInput.getText().toString());
+                                onPageSelectedListener.onPageSelected(currentPosition - 1, pageNumber - 1);
                             }else{
                                 Toast.makeText(getContext(),R.string.invalid_data,Toast.LENGTH_LONG).show();
                             }

@@ -128,8 +128,8 @@ public class SetPDFSplitDialog extends DialogFragment {
                         if(onPageSplitSelectedListener != null) {
                             if(pageInput.getError() == null ) {
                                 // Converts to 0-based; splitting at page 4 reports index 3.
-                                int pageIndex = Integer.parseInt(pageInput.getText().toString());
-                                onPageSplitSelectedListener.onSplitPageSelected(pageIndex - 1);
+                                int pageNumber = Integer.parseInt(pageInput.getText().toString());
+                                onPageSplitSelectedListener.onSplitPageSelected(pageNumber - 1);
                             }else{
                                 Toast.makeText(getContext(),R.string.invalid_data,Toast.LENGTH_LONG).show();
                             }
