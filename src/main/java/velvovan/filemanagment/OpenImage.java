@@ -347,9 +347,8 @@ public class OpenImage extends AppCompatActivity {
                             // The last argument is true only when radio_rename_file is checked.
                             // The no-conflict path below always passes true.
                             Pair<Boolean, File> fileRenamed = Utility.renameFiles(context, file, newTitle, checkedRadioButtonId == R.id.radio_rename_file);
-                            // A failed rename keeps the flag, so an earlier successful rename still
-                            // leads to result code 926.
-                            imageWasEdited |= fileRenamed.first;
+                            // Only a successful rename sets the flag; a failed one keeps an earlier
+                            // success, which still leads to result code 926.
                             if (fileRenamed.first) { //rename completed
                                 getIntent().setData(Uri.fromFile(fileRenamed.second));
                                 imageWasEdited = true;

@@ -551,8 +551,8 @@ public class OpenPdf extends AppCompatActivity implements  GeneratePngFileDialog
                             // Passes true when the rename option is checked and false for any
                             // other choice, including none.
                             Pair<Boolean, File> renameResult = Utility.renameFiles(context, file, filename, selectedId == R.id.radio_rename_file);
-                            // A failed rename keeps the flag of an earlier successful one.
-                            pdfWasEdited |= renameResult.first;
+                            // Only a successful rename sets the flag; a failed one keeps an
+                            // earlier success.
                             if(renameResult.first) {
                                 // The extra gets the new file's Uri, so a later rename or
                                 // export reads the renamed file.
