@@ -233,7 +233,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         }
     }
 
-    private boolean isImageType(FileListItem item) {
+    public static boolean isImageType(FileListItem item) {
         // Only all-lowercase or all-uppercase suffixes match. A name like "photo.Jpg" falls to the
         // generic-file branch.
         return item.getFilename().endsWith(".png")

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import velvovan.filemanagment.R;
+import velvovan.filemanagment.adapters.FileAdapter;
 import velvovan.filemanagment.controller.NotifyItemChecked;
 import velvovan.filemanagment.helpers.FileUtil;
 import velvovan.filemanagment.model.DialogProperties;
@@ -104,14 +105,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
       holder.fileMark.setVisibility(View.GONE);
       holder.pictureSize.setVisibility(View.GONE);
       holder.fileSize.setVisibility(View.GONE);
-    } else if (item.getFilename().endsWith(".png")
-        || item.getFilename().endsWith(".jpeg")
-        || item.getFilename().endsWith(".webp")
-        || item.getFilename().endsWith(".jpg")
-        || item.getFilename().endsWith(".PNG")
-        || item.getFilename().endsWith(".JPEG")
-        || item.getFilename().endsWith(".WEBP")
-        || item.getFilename().endsWith(".JPG")) {
+    } else if (FileAdapter.isImageType(item)) {
       File file = new File(item.getLocation());
       // If the image cannot be decoded, the thumbnail shows ic_file instead.
       Glide.with(context).load(Uri.fromFile(file)).apply(new RequestOptions().error(R.drawable.ic_file))
