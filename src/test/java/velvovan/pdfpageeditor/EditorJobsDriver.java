@@ -78,7 +78,7 @@ final class EditorJobsDriver {
 
     /** Taps a page's more button in the grid and picks an item of its popup menu. */
     static void pageMenu(FileSelectActivity activity, int position, int itemId) {
-        RecyclerView grid = activity.findViewById(R.id.image_list);
+        RecyclerView grid = EditorApp.grid(activity);
         grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.moreButton).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(itemId));

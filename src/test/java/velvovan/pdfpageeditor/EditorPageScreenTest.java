@@ -92,7 +92,7 @@ public class EditorPageScreenTest {
 
     /** Taps the page at a grid position and starts the page screen it asks for. */
     private static OpenPageActivity openPage(FileSelectActivity activity, int position) {
-        RecyclerView grid = activity.findViewById(R.id.image_list);
+        RecyclerView grid = EditorApp.grid(activity);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(OpenPageActivity.class, intent).setup().get();

@@ -71,7 +71,7 @@ public class EditorRecentSettingsTest {
         Intent result = shadowOf(recent).getResultIntent();
         assertEquals(Uri.fromFile(b), result.getData());
         shadowOf(editor).receiveResult(request.intent, shadowOf(recent).getResultCode(), result);
-        RecyclerView grid = editor.findViewById(R.id.image_list);
+        RecyclerView grid = EditorApp.grid(editor);
         assertTrue(Idle.until(() -> grid.getChildCount() == 2, 20000));
         assertEquals("b.pdf", ((Toolbar) editor.findViewById(R.id.toolbar)).getSubtitle().toString());
     }
@@ -139,7 +139,7 @@ public class EditorRecentSettingsTest {
     }
 
     private static Object thumbnail(FileSelectActivity editor) {
-        RecyclerView grid = editor.findViewById(R.id.image_list);
+        RecyclerView grid = EditorApp.grid(editor);
         return ((ImageView) grid.getChildAt(0).findViewById(R.id.pdf_selected)).getDrawable();
     }
 
